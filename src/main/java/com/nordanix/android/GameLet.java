@@ -493,6 +493,17 @@ public class GameLet
         // Old save files are migrated before device information and native properties are read, so
         // later loads see files in the new location.
         fixDirectoryPaths();
+
+        // Saves backed up to the SD card come back when the save directory holds none.
+        if ( GluUtil.restoreFilesFromSDCard() )
+        {
+            GluUtil.notifyUserOfDataRestore();
+        }
+        else
+        {
+            GluUtil.discloseDataBackupPolicy();
+        }
+
         retrieveDeviceInformation();
 
         GluUtil.createRandomizer();
@@ -883,6 +894,8 @@ public class GameLet
         GluAds.cleanup();
         DeviceMovie.instance = null;
         DeviceSound.instance = null;
+        GluIAP.instance = null;
+        GluFBConnect.instance = null;
         GNSWidgetCollection.instance = null;
         GlobalNav.instance = null;
         GluDownloadResMgr.instance = null;
@@ -1168,6 +1181,56 @@ public class GameLet
                     m_webView.onClosedByUser();
                 }
             }
+            else if ( messageCode >= HANDLER_MESSAGE_FACEBOOK_LOGIN && messageCode <= HANDLER_MESSAGE_FACEBOOK_SENDINVITE )
+            {
+                if ( GluFBConnect.instance == null )
+                {
+                    new GluFBConnect();
+                    GluFBConnect.instance.init();
+                }
+
+                if ( messageCode == HANDLER_MESSAGE_FACEBOOK_LOGIN )
+                {
+                    GluFBConnect.instance.login();
+                }
+                else if ( messageCode == HANDLER_MESSAGE_FACEBOOK_LOGOUT )
+                {
+                    GluFBConnect.instance.logout();
+                }
+                else if ( messageCode == HANDLER_MESSAGE_FACEBOOK_REQUEST )
+                {
+                    GluFBConnect.instance.request( m_facebookParam );
+                }
+                else if ( messageCode == HANDLER_MESSAGE_FACEBOOK_SENDFEED )
+                {
+                    GluFBConnect.instance.sendFeed( m_facebookParam );
+                }
+                else
+                {
+                    GluFBConnect.instance.sendInvite( m_facebookParam );
+                }
+            }
+            else if ( messageCode == HANDLER_MESSAGE_IAP_OPEN_DIALOG )
+            {
+                if ( GluIAP.instance == null )
+                {
+                    new GluIAP();
+                    GluIAP.instance.init();
+                }
+
+                GluIAP.instance.m_url             = m_iapItem[ 0 ];
+                GluIAP.instance.m_itemName        = m_iapItem[ 1 ];
+                GluIAP.instance.m_itemPrice       = m_iapItem[ 2 ];
+                GluIAP.instance.m_itemDescription = m_iapItem[ 3 ];
+                GluIAP.instance.showPaymentSelectionDialog();
+            }
+            else if ( messageCode == HANDLER_MESSAGE_IAP_DISMISS_DIALOG )
+            {
+                if ( GluIAP.instance != null )
+                {
+                    GluIAP.instance.dismissDialog();
+                }
+            }
             else if ( messageCode == HANDLER_MESSAGE_GNS_OPEN_DIALOG )
             {
                 GlobalNav.instance.showGlobalNavDialog();
@@ -1346,6 +1409,7 @@ public class GameLet
     public int m_platformVersionI                       = 0;
 
     public String m_facebookParam                       = null;
+    public String[] m_iapItem                           = null;             // url, name, price, description
 
     public class DummyGLView extends GLSurfaceView
     {

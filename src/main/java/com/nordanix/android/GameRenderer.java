@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
@@ -62,7 +63,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		}
 
 		EGL10 egl = (EGL10) EGLContext.getEGL();
-		if( egl.eglGetError()		== EGL10.EGL_CONTEXT_LOST ||
+		if( egl.eglGetError()		== EGL11.EGL_CONTEXT_LOST ||
 			!m_hasSurface			)
 		{
 			Debug.log( "Context lost OR surface unavavilable." );

@@ -98,6 +98,10 @@ public class GluJNICallback
 
 	public static void iapRequest(byte[] id, byte[] key, byte[] url, byte[] secondaryMessage)
 	{
+		// The item waits in m_iapItem until the UI thread builds and shows the dialog.
+		GameLet.instance.m_iapItem = new String[] { GluUtil.nativeBAToString(url), GluUtil.nativeBAToString(id),
+				GluUtil.nativeBAToString(key), GluUtil.nativeBAToString(secondaryMessage) };
+		GameLet.instance.openIAPDialog();
 	}
 
 	public static void platformRequest(byte[] url)
@@ -161,6 +165,13 @@ public class GluJNICallback
 	
 	public static void facebookEvent(int event, byte[] param)
 	{
+		// Events 1 to 5 match the handler messages HANDLER_MESSAGE_FACEBOOK_LOGIN to _SENDINVITE;
+		// the parameter waits in m_facebookParam until the UI thread handles the message.
+		if (event >= GluFBConnect.FACEBOOK_EVENT_LOGIN && event <= GluFBConnect.FACEBOOK_EVENT_SENDINVITE)
+		{
+			GameLet.instance.m_facebookParam = (param == null ? null : GluUtil.nativeBAToString(param));
+			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_LOGIN + event - GluFBConnect.FACEBOOK_EVENT_LOGIN);
+		}
 	}	
 
 	/** Pass the event data to be processed by native side */
