@@ -56,6 +56,38 @@ public class GameHarness
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
     }
 
+    /** Test data for a resource file. */
+    public static byte[] resourceData(int size)
+    {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) data[i] = (byte) (i * 7 + 3);
+        return data;
+    }
+
+    /**
+     * The engine stand-in's checksum, computed here on its own: the unsigned bytes of 1024-byte
+     * blocks taken every 128 KB (the sizes GluUtil.performChecksum passes).
+     */
+    public static long checksum(byte[] data)
+    {
+        long sum = 0;
+        for (int start = 0; start < data.length; start += 128 * 1024)
+            for (int i = start; i < Math.min(start + 1024, data.length); i++) sum += data[i] & 0xff;
+        return sum;
+    }
+
+    /** The resource file that the check expects: this data's size and checksum. */
+    public static void expectResource(byte[] data)
+    {
+        GameLet.RES_FILE_SIZE_TO_USE = new long[] { data.length, data.length };
+        GameLet.RES_FILE_CHECKSUM_TO_USE = new long[] { checksum(data), checksum(data) };
+    }
+
+    public static File resourceFile()
+    {
+        return new File(saveDir(), GameLet.RESOURCE_FILENAME);
+    }
+
     /** Marks the backup disclosure as shown, so no modal dialog waits over a fresh start. */
     public static void backupDisclosed() throws Exception
     {
@@ -183,5 +215,7 @@ public class GameHarness
         {
             controller.pause().stop().destroy();
         }
+        GameLet.RES_FILE_SIZE_TO_USE = Checksum.RESOURCE_FILE_SIZE;
+        GameLet.RES_FILE_CHECKSUM_TO_USE = Checksum.RESOURCE_FILE_CHECKSUM;
     }
 }
