@@ -72,12 +72,6 @@ public class DownloadMenuTest
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static void clickDialog(int button)
-    {
-        GameLet.instance.m_modalDialog.getButton(button).performClick();
-        idle();
-    }
-
     /** Job 2: no file, download prompt, phone memory, download with progress, checksum, play. */
     @Test
     public void downloadsTheResourceFileWithProgressAndPlays() throws Exception

@@ -115,6 +115,39 @@ public class GameHarness
         return ResFileDownloadView.instance;
     }
 
+    /**
+     * Start-up with a valid resource file, play, and the GL system's part on the game view:
+     * surface created and changed, which initialises the engine.
+     */
+    public GameHarness startGame() throws Exception
+    {
+        playToGameView();
+        GameRenderer.instance.onSurfaceCreated(gl(), null);
+        GameRenderer.instance.onSurfaceChanged(gl(), WIDTH, HEIGHT);
+        idle();
+        return this;
+    }
+
+    /** Start-up with a valid resource file and play: the game view is loaded, no GL surface yet. */
+    public GameHarness playToGameView() throws Exception
+    {
+        byte[] data = resourceData(3000);
+        expectResource(data);
+        write(resourceFile(), data);
+        launch();
+        ResFileDownloadView menu = openMenu();
+        tickUntil(menu, ResFileDownloadView.ST_PLAY_DELETE_PROMPT);
+        press(menu, ResFileDownloadView.WIDGET_ID_PLAY);
+        tick(menu);
+        return this;
+    }
+
+    public static void clickDialog(int button)
+    {
+        GameLet.instance.m_modalDialog.getButton(button).performClick();
+        idle();
+    }
+
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
