@@ -206,8 +206,6 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCli
 			iParam		= _iParam;
 			paramBA		= _pBA;
 			paramCA		= _pCA;
-			
-			sm_events.add( this );
 		}
 		public void flush()
 		{
