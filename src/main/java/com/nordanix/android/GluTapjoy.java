@@ -379,8 +379,8 @@ public class GluTapjoy implements TapjoyNotifier, TJCVirtualGoods.TapjoyDownload
     }
     
     /**
-     * Any failure to read or verify the file rewrites it from the current m_userData, which may
-     * hold default values or partly loaded ones.
+     * Any failure to read or verify the file starts over from default values and rewrites the
+     * file with them, so nothing from a refused file is kept.
      */
     private void loadData()
     {
@@ -397,6 +397,7 @@ public class GluTapjoy implements TapjoyNotifier, TJCVirtualGoods.TapjoyDownload
 
         if(success==false)
         {
+            m_userData = new tTapjoyData();
             saveData();
         }
     }
