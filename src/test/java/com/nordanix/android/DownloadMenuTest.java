@@ -95,7 +95,8 @@ public class DownloadMenuTest
         assertArrayEquals(data, Files.readAllBytes(resourceFile().toPath()));
         assertFalse(GluDownloadResMgr.instance.m_mainResFileInterrupted);
         NotificationManager nm = (NotificationManager) h.game.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(GluUtil.NOTIFICATION_DOWNLOAD_DONE));
+        android.app.Notification done = shadowOf(nm).getNotification(GluUtil.NOTIFICATION_DOWNLOAD_DONE);
+        assertNotNull(h.game.getPackageManager().resolveActivity(shadowOf(done.contentIntent).getSavedIntent(), 0));
         tick(menu);    // play starts the game
         assertNotNull(h.game.gameView);
     }
