@@ -67,6 +67,16 @@ public class DownloadMenuTest
         return h.openMenu();
     }
 
+    /** No resource file: the menu asks where to store it and the player picks phone memory. */
+    private ResFileDownloadView downloadToPhoneMemory() throws Exception
+    {
+        ResFileDownloadView menu = open(false);
+        tickUntil(menu, ST_DOWNLOAD_PROMPT);
+        press(menu, WIDGET_ID_DOWNLOAD_TO_DISK);
+        assertEquals(ST_DOWNLOADING, menu.m_state);
+        return menu;
+    }
+
     private static String text(int id)
     {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -77,11 +87,7 @@ public class DownloadMenuTest
     public void downloadsTheResourceFileWithProgressAndPlays() throws Exception
     {
         server.chunkDelayMs = 60;
-        ResFileDownloadView menu = open(false);
-        tickUntil(menu, ST_DOWNLOAD_PROMPT);
-
-        press(menu, WIDGET_ID_DOWNLOAD_TO_DISK);
-        assertEquals(ST_DOWNLOADING, menu.m_state);
+        ResFileDownloadView menu = downloadToPhoneMemory();
         boolean progressShown = false;
         long end = System.currentTimeMillis() + 10000;
         while (tick(menu) != ST_PLAY && System.currentTimeMillis() < end)
@@ -121,9 +127,7 @@ public class DownloadMenuTest
     public void anInterruptedDownloadResumesAtTheNextStartWithARange() throws Exception
     {
         server.dropOnceAfter = 2000;
-        ResFileDownloadView menu = open(false);
-        tickUntil(menu, ST_DOWNLOAD_PROMPT);
-        press(menu, WIDGET_ID_DOWNLOAD_TO_DISK);
+        ResFileDownloadView menu = downloadToPhoneMemory();
         tickUntil(menu, ST_DOWNLOAD_ERROR);
 
         assertEquals(text(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED), menu.m_downloadError);
@@ -146,9 +150,7 @@ public class DownloadMenuTest
     public void restartAfterAnInterruptionDeletesThePartAndAsksAgain() throws Exception
     {
         server.dropOnceAfter = 1000;
-        ResFileDownloadView menu = open(false);
-        tickUntil(menu, ST_DOWNLOAD_PROMPT);
-        press(menu, WIDGET_ID_DOWNLOAD_TO_DISK);
+        ResFileDownloadView menu = downloadToPhoneMemory();
         tickUntil(menu, ST_DOWNLOAD_ERROR);
 
         press(menu, WIDGET_ID_RETRY_YES);
@@ -165,9 +167,7 @@ public class DownloadMenuTest
     public void aServerErrorGivesTheErrorPromptWithNothingToResume() throws Exception
     {
         server.status = 503;
-        ResFileDownloadView menu = open(false);
-        tickUntil(menu, ST_DOWNLOAD_PROMPT);
-        press(menu, WIDGET_ID_DOWNLOAD_TO_DISK);
+        ResFileDownloadView menu = downloadToPhoneMemory();
         tickUntil(menu, ST_DOWNLOAD_ERROR);
 
         assertTrue(texts(menu).contains(text(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_FAILED)));
@@ -180,9 +180,7 @@ public class DownloadMenuTest
     public void backCancelsADownload() throws Exception
     {
         server.chunkDelayMs = 300;
-        ResFileDownloadView menu = open(false);
-        tickUntil(menu, ST_DOWNLOAD_PROMPT);
-        press(menu, WIDGET_ID_DOWNLOAD_TO_DISK);
+        ResFileDownloadView menu = downloadToPhoneMemory();
 
         menu.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         tickUntil(menu, ST_DOWNLOAD_ERROR);
@@ -193,10 +191,8 @@ public class DownloadMenuTest
     @Test
     public void aDownloadThatFailsTheChecksumGivesTheErrorPrompt() throws Exception
     {
-        ResFileDownloadView menu = open(false);
+        ResFileDownloadView menu = downloadToPhoneMemory();
         GameLet.RES_FILE_CHECKSUM_TO_USE = new long[] { 1, 1 };
-        tickUntil(menu, ST_DOWNLOAD_PROMPT);
-        press(menu, WIDGET_ID_DOWNLOAD_TO_DISK);
         tickUntil(menu, ST_DOWNLOAD_ERROR);
 
         assertEquals(String.format(text(R.string.IDS_CHECKSUM_FAILED_CHECKSUM), checksum(data)), menu.m_downloadError);
