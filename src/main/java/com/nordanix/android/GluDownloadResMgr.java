@@ -127,6 +127,8 @@ public class GluDownloadResMgr
     private String fetch(String url, File temp, File target, boolean resume, boolean optional)
     {
         final ResFileDownloadView view = ResFileDownloadView.instance;
+        final File dir = target.getAbsoluteFile().getParentFile();
+        final byte[] buffer = new byte[8192];
         int start = resume ? (int) temp.length() : 0;
         int failure = R.string.IDS_DOWNLOAD_FAILED_CONNECTION_FAILED;    // what a failure at the current step means
         HttpURLConnection huc = null;
@@ -153,7 +155,6 @@ public class GluDownloadResMgr
             }
 
             long length = huc.getContentLength();
-            File dir = target.getAbsoluteFile().getParentFile();
             if (length > 0 && dir.getUsableSpace() < length)
             {
                 return GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE);
@@ -163,7 +164,6 @@ public class GluDownloadResMgr
             failure = R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE;
             out = new FileOutputStream(temp, start > 0);
 
-            final byte[] buffer = new byte[8192];
             long received = 0;
             int n;
             while (true)
@@ -177,7 +177,7 @@ public class GluDownloadResMgr
                 {
                     break;
                 }
-                failure = dir.getUsableSpace() < n ? R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE : R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE;
+                failure = R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE;
                 out.write(buffer, 0, n);
                 received += n;
                 if (optional)
@@ -204,6 +204,10 @@ public class GluDownloadResMgr
         catch (IOException ex)
         {
             Debug.log("Download of " + url + " failed.", ex);
+            if (failure == R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE && dir.getUsableSpace() < buffer.length)
+            {
+                failure = R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE;
+            }
             return GluUtil.getString(failure);
         }
         catch (Exception ex)
