@@ -2,30 +2,21 @@ package com.tapjoy;
 
 import java.util.ArrayList;
 
-/** Stand-in for a virtual good of the offer service (see TapjoyConnect); the stand-in sells none. */
+/**
+ * Stand-in for a virtual good of the offer service (see TapjoyConnect). The stand-in sells none,
+ * so no item is ever made; the getters only give the shape that GluTapjoy reads.
+ */
 public class VGStoreItem
 {
-    private String m_typeName = null;
-    private String m_name = null;
-    private String m_description = null;
-    private String m_productId = null;
-    private String m_datafileUrl = null;
-    private String m_fullImageUrl = null;
-    private String m_thumbImageUrl = null;
-    private int m_price = 0;
-    private int m_numberOwned = 0;
-    private boolean m_shown = false;
-    private ArrayList<VGStoreItemAttributeValue> m_attributes = new ArrayList<VGStoreItemAttributeValue>();
-
-    public String getVgStoreItemTypeName() { return m_typeName; }
-    public int getNumberOwned() { return m_numberOwned; }
-    public String getDatafileUrl() { return m_datafileUrl; }
-    public String getDescription() { return m_description; }
-    public String getFullImageUrl() { return m_fullImageUrl; }
-    public String getName() { return m_name; }
-    public int getPrice() { return m_price; }
-    public String getProductID() { return m_productId; }
-    public String getThumbImageUrl() { return m_thumbImageUrl; }
-    public boolean isShown() { return m_shown; }
-    public ArrayList<VGStoreItemAttributeValue> getVgStoreItemsAttributeValueList() { return m_attributes; }
+    public String getVgStoreItemTypeName() { return null; }
+    public int getNumberOwned() { return 0; }
+    public String getDatafileUrl() { return null; }
+    public String getDescription() { return null; }
+    public String getFullImageUrl() { return null; }
+    public String getName() { return null; }
+    public int getPrice() { return 0; }
+    public String getProductID() { return null; }
+    public String getThumbImageUrl() { return null; }
+    public boolean isShown() { return false; }
+    public ArrayList<VGStoreItemAttributeValue> getVgStoreItemsAttributeValueList() { return new ArrayList<VGStoreItemAttributeValue>(); }
 }
