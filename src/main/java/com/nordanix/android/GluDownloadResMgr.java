@@ -396,6 +396,27 @@ public class GluDownloadResMgr
         return GameLet.instance.m_nativeProperties.get(GameLet.KEY_PREFIX_OPTIONAL_RES_FILE + i);
     }
 
+    /** Neither present nor declined: still to be downloaded. */
+    private boolean isOptionalFileWanted(String name)
+    {
+        return GluUtil.findOptionalResourceFile(name) == null && !m_declinedFiles.contains(name);
+    }
+
+    /** The optional files in storage. */
+    private Vector<File> findOptionalFilesPresent()
+    {
+        Vector<File> present = new Vector<File>();
+        for (int i = 0; i < getOptionalFileCount(); i++)
+        {
+            File f = GluUtil.findOptionalResourceFile(getOptionalFilename(i));
+            if (f != null)
+            {
+                present.addElement(f);
+            }
+        }
+        return present;
+    }
+
     /**
      * Each optional file is either present or declined.
      */
@@ -403,8 +424,7 @@ public class GluDownloadResMgr
     {
         for (int i = 0; i < getOptionalFileCount(); i++)
         {
-            String name = getOptionalFilename(i);
-            if (GluUtil.findOptionalResourceFile(name) == null && !m_declinedFiles.contains(name))
+            if (isOptionalFileWanted(getOptionalFilename(i)))
             {
                 return false;
             }
@@ -428,7 +448,7 @@ public class GluDownloadResMgr
                 for (int i = 0; i < getOptionalFileCount(); i++)
                 {
                     String name = getOptionalFilename(i);
-                    if (GluUtil.findOptionalResourceFile(name) == null && !m_declinedFiles.contains(name))
+                    if (isOptionalFileWanted(name))
                     {
                         String error = fetch(ht.get(GameLet.KEY_PREFIX_OPTIONAL_RES_URL + i), new File(view.m_tempFilename), new File(dir, name), false, true);
                         if (error != null)
@@ -469,7 +489,7 @@ public class GluDownloadResMgr
         for (int i = 0; i < getOptionalFileCount(); i++)
         {
             String name = getOptionalFilename(i);
-            if (GluUtil.findOptionalResourceFile(name) == null && !m_declinedFiles.contains(name))
+            if (isOptionalFileWanted(name))
             {
                 m_declinedFiles.addElement(name);
             }
@@ -482,29 +502,15 @@ public class GluDownloadResMgr
         return m_declinedFiles.size() > 0;
     }
 
-    private int countOptionalFilesPresent()
-    {
-        int count = 0;
-        for (int i = 0; i < getOptionalFileCount(); i++)
-        {
-            if (GluUtil.findOptionalResourceFile(getOptionalFilename(i)) != null)
-            {
-                count++;
-            }
-        }
-        return count;
-    }
-
     /**
      * Deletes the optional files in storage. Returns how many could not be deleted.
      */
     public int deleteOptionalFiles()
     {
         int failed = 0;
-        for (int i = 0; i < getOptionalFileCount(); i++)
+        for (File f : findOptionalFilesPresent())
         {
-            File f = GluUtil.findOptionalResourceFile(getOptionalFilename(i));
-            if (f != null && !f.delete())
+            if (!f.delete())
             {
                 failed++;
             }
@@ -516,13 +522,9 @@ public class GluDownloadResMgr
     public int optionalResourceSpaceUsed()
     {
         int used = 0;
-        for (int i = 0; i < getOptionalFileCount(); i++)
+        for (File f : findOptionalFilesPresent())
         {
-            File f = GluUtil.findOptionalResourceFile(getOptionalFilename(i));
-            if (f != null)
-            {
-                used += (int) f.length();
-            }
+            used += (int) f.length();
         }
         return used;
     }
@@ -534,7 +536,7 @@ public class GluDownloadResMgr
     public void promptDeleteMediaDialog()
     {
         GluUtil.openModalDialog(null,
-                                GluUtil.getString(countOptionalFilesPresent() > 0 ? R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT : R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT_WITH_NOTHING),
+                                GluUtil.getString(findOptionalFilesPresent().size() > 0 ? R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT : R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT_WITH_NOTHING),
                                 GluUtil.getString(R.string.IDS_YES),
                                 GluUtil.getString(R.string.IDS_NO),
                                 GluUtil.getMethod("GluDownloadResMgr", "deleteMediaCallback"));
@@ -549,7 +551,7 @@ public class GluDownloadResMgr
         GameLet.instance.handlerCloseModalDialog();
         if (buttonID == DialogInterface.BUTTON_POSITIVE)
         {
-            int present = instance.countOptionalFilesPresent();
+            int present = instance.findOptionalFilesPresent().size();
             int failed = instance.deleteOptionalFiles();
             instance.refuseRemainingFiles();
 
