@@ -307,6 +307,11 @@ public class GluDownloadResMgr
         return GenSettings.SPECIAL_RES_FILENAME_ARRAY != null && GenSettings.SPECIAL_RES_FILENAME_ARRAY.length > 0;
     }
 
+    private int getSpecialFileCount()
+    {
+        return areThereSpecialFiles() ? GenSettings.SPECIAL_RES_FILENAME_ARRAY.length : 0;
+    }
+
     public int getSpecialFileSize()
     {
         return areThereSpecialFiles() ? GluUtil.sumIntArray(GenSettings.SPECIAL_RES_FILESIZE_ARRAY) : 0;
@@ -323,7 +328,7 @@ public class GluDownloadResMgr
      */
     public boolean verifySpecialFileIntegrity()
     {
-        for (int i = 0; areThereSpecialFiles() && i < GenSettings.SPECIAL_RES_FILENAME_ARRAY.length; i++)
+        for (int i = 0; i < getSpecialFileCount(); i++)
         {
             if (!isSpecialFileValid(i))
             {
@@ -347,7 +352,7 @@ public class GluDownloadResMgr
                 File dir = new File(view.m_downloadFilename).getAbsoluteFile().getParentFile();
                 view.m_bytesDownloaded = 0;
 
-                for (int i = 0; areThereSpecialFiles() && i < GenSettings.SPECIAL_RES_FILENAME_ARRAY.length; i++)
+                for (int i = 0; i < getSpecialFileCount(); i++)
                 {
                     String name = GenSettings.SPECIAL_RES_FILENAME_ARRAY[i];
                     if (!isSpecialFileValid(i))
@@ -371,7 +376,7 @@ public class GluDownloadResMgr
 
     public void deleteSpecialFiles()
     {
-        for (int i = 0; areThereSpecialFiles() && i < GenSettings.SPECIAL_RES_FILENAME_ARRAY.length; i++)
+        for (int i = 0; i < getSpecialFileCount(); i++)
         {
             File f = GluUtil.findOptionalResourceFile(GenSettings.SPECIAL_RES_FILENAME_ARRAY[i]);
             if (f != null)
