@@ -18,11 +18,14 @@ import java.util.Vector;
  * directory: whether the main download was interrupted, and the optional files the player
  * declined).
  *
- * A download runs on m_downloadThread into the menu's m_tempFilename, which is renamed to its
- * final name once complete. When the main download fails part way, the part is kept under the
- * resource file's name and remembered as interrupted, so that the menu offers to resume it (or
- * to start over, deleting it); resuming asks the server for the rest with a Range header. Every
- * attempt ends with the menu's m_downloadDone, after m_downloadFailed and m_downloadError.
+ * A download runs on m_downloadThread. A special or optional file goes into the menu's
+ * m_tempFilename, which is renamed to its final name once complete. The resource file goes
+ * under its own name, and the saved status says interrupted from its start until it is complete,
+ * so that a download that fails, or that the game's end cuts off, is offered for resume at the
+ * next start (or to start over, deleting the part); resuming asks the server for the rest with a
+ * Range header. Every attempt ends with the menu's m_downloadDone, after m_downloadFailed and
+ * m_downloadError; once the activity is gone the thread ends at its next read and leaves the
+ * menu alone.
  */
 public class GluDownloadResMgr
 {
@@ -48,10 +51,8 @@ public class GluDownloadResMgr
         readFile();
     }
 
-    private File getStatusFile()
-    {
-        return GluUtil.getNativeFilePointer(GameLet.DOWNLOAD_STATUS_FILENAME);
-    }
+    /** Taken while the activity exists, so that the download thread can save after it is gone. */
+    private final File m_statusFile = GluUtil.getNativeFilePointer(GameLet.DOWNLOAD_STATUS_FILENAME);
 
     /**
      * Layout: the interrupted flag, the number of declined files, then each declined file name.
@@ -62,7 +63,7 @@ public class GluDownloadResMgr
         FileInputStream fis = null;
         try
         {
-            fis = new FileInputStream(getStatusFile());
+            fis = new FileInputStream(m_statusFile);
             m_mainResFileInterrupted = GluUtil.readBoolean(fis);
             int count = GluUtil.readInt(fis);
             for (int i = 0; i < count; i++)
@@ -87,7 +88,7 @@ public class GluDownloadResMgr
     {
         try
         {
-            FileOutputStream fos = new FileOutputStream(getStatusFile(), false);
+            FileOutputStream fos = new FileOutputStream(m_statusFile, false);
             GluUtil.writeBoolean(fos, m_mainResFileInterrupted);
             GluUtil.writeInt(fos, m_declinedFiles.size());
             for (int i = 0; i < m_declinedFiles.size(); i++)
@@ -121,10 +122,10 @@ public class GluDownloadResMgr
     /**
      * Fetches url into temp, appending to what temp holds when resume is set and the server
      * answers the Range, then renames temp to target. Progress goes to the menu's
-     * m_bytesDownloaded, or to the optional statistics. Returns null on success, else the
-     * IDS_DOWNLOAD_* text that says why it failed.
+     * m_bytesDownloaded, or to the optional statistics. Returns 0 on success, else the
+     * IDS_DOWNLOAD_* string that says why it failed.
      */
-    private String fetch(String url, File temp, File target, boolean resume, boolean optional)
+    private int fetch(String url, File temp, File target, boolean resume, boolean optional)
     {
         final ResFileDownloadView view = ResFileDownloadView.instance;
         final File dir = target.getAbsoluteFile().getParentFile();
@@ -142,7 +143,7 @@ public class GluDownloadResMgr
             if (code < 200 || code > 299)
             {
                 Debug.log("Download of " + url + " refused: HTTP " + code);
-                return GluUtil.getString(failure);
+                return failure;
             }
             if (start > 0 && code != HttpURLConnection.HTTP_PARTIAL)
             {
@@ -157,7 +158,7 @@ public class GluDownloadResMgr
             long length = huc.getContentLength();
             if (length > 0 && dir.getUsableSpace() < length)
             {
-                return GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE);
+                return R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE;
             }
 
             in = huc.getInputStream();
@@ -168,9 +169,9 @@ public class GluDownloadResMgr
             int n;
             while (true)
             {
-                if (view.m_downloadCancelled)
+                if (view.m_downloadCancelled || GameLet.instance == null)
                 {
-                    return GluUtil.getString(R.string.IDS_DOWNLOAD_CANCELLED_BY_USER);
+                    return R.string.IDS_DOWNLOAD_CANCELLED_BY_USER;
                 }
                 failure = R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED;
                 if ((n = in.read(buffer)) == -1)
@@ -193,13 +194,13 @@ public class GluDownloadResMgr
             out.close();
             if (length >= 0 && received < length)
             {
-                return GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED);
+                return R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED;
             }
             if (!temp.renameTo(target))
             {
-                return GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE);
+                return R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE;
             }
-            return null;
+            return 0;
         }
         catch (IOException ex)
         {
@@ -208,12 +209,12 @@ public class GluDownloadResMgr
             {
                 failure = R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE;
             }
-            return GluUtil.getString(failure);
+            return failure;
         }
         catch (Exception ex)
         {
             Debug.log("Download of " + url + " failed.", ex);
-            return GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_UNKNOWN_REASON);
+            return R.string.IDS_DOWNLOAD_FAILED_UNKNOWN_REASON;
         }
         finally
         {
@@ -227,7 +228,8 @@ public class GluDownloadResMgr
     }
 
     /**
-     * Runs job on m_downloadThread, then hands its result (null or an error text) to the menu.
+     * Runs job on m_downloadThread, then hands its result (null or an error text) to the menu
+     * while the activity exists.
      */
     private void startDownloadThread(final boolean optional, final DownloadJob job)
     {
@@ -236,11 +238,16 @@ public class GluDownloadResMgr
             public void run()
             {
                 final ResFileDownloadView view = ResFileDownloadView.instance;
-                String error = job.run(view);
+                int error = job.run(view);
+                m_downloadThread = null;
+                if (GameLet.instance == null)
+                {
+                    return;
+                }
 
+                boolean ok = (error == 0);
                 if (!view.m_downloadCancelled)
                 {
-                    boolean ok = (error == null);
                     GluUtil.sendNotification(
                         GluUtil.getString(optional ? (ok ? R.string.IDS_NOTIFICATION_OPTIONAL_DOWNLOAD_SUCCESS_SHORT : R.string.IDS_NOTIFICATION_OPTIONAL_DOWNLOAD_FAILURE_SHORT)
                                                    : (ok ? R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_SHORT : R.string.IDS_NOTIFICATION_DOWNLOAD_FAILURE_SHORT)),
@@ -249,9 +256,8 @@ public class GluDownloadResMgr
                         GluUtil.NOTIFICATION_DOWNLOAD_DONE);
                 }
 
-                view.m_downloadError = error;
-                view.m_downloadFailed = (error != null);
-                m_downloadThread = null;
+                view.m_downloadError = ok ? null : GluUtil.getString(error);
+                view.m_downloadFailed = !ok;
                 view.m_downloadDone = true;
             }
         };
@@ -260,7 +266,7 @@ public class GluDownloadResMgr
 
     private interface DownloadJob
     {
-        String run(ResFileDownloadView view);
+        int run(ResFileDownloadView view);
     }
 
     /**
@@ -271,26 +277,20 @@ public class GluDownloadResMgr
     {
         startDownloadThread(false, new DownloadJob()
         {
-            public String run(ResFileDownloadView view)
+            public int run(ResFileDownloadView view)
             {
-                File temp = new File(view.m_tempFilename);
                 File target = new File(view.m_downloadFilename);
-
-                if (m_mainResFileInterrupted && target.exists())
-                {
-                    // the part downloaded so far is continued in the temp file
-                    temp.delete();
-                    target.renameTo(temp);
-                }
-                boolean resume = m_mainResFileInterrupted && temp.exists();
+                boolean resume = m_mainResFileInterrupted && target.exists();
                 if (!resume)
                 {
-                    temp.delete();
+                    target.delete();
                 }
+                m_mainResFileInterrupted = true;
+                saveFile();
 
-                String error = fetch(GameLet.instance.m_nativeProperties.get(GameLet.RES_FILE_URL_KEY_TO_USE), temp, target, resume, false);
+                int error = fetch(GameLet.instance.m_nativeProperties.get(GameLet.RES_FILE_URL_KEY_TO_USE), target, target, resume, false);
 
-                m_mainResFileInterrupted = (error != null && temp.length() > 0 && temp.renameTo(target));
+                m_mainResFileInterrupted = (error != 0 && target.length() > 0);
                 saveFile();
                 return error;
             }
@@ -347,7 +347,7 @@ public class GluDownloadResMgr
     {
         startDownloadThread(false, new DownloadJob()
         {
-            public String run(ResFileDownloadView view)
+            public int run(ResFileDownloadView view)
             {
                 File dir = new File(view.m_downloadFilename).getAbsoluteFile().getParentFile();
                 view.m_bytesDownloaded = 0;
@@ -358,8 +358,8 @@ public class GluDownloadResMgr
                     if (!isSpecialFileValid(i))
                     {
                         m_specialCurrentFilename = name;
-                        String error = fetch(GameLet.instance.m_nativeProperties.get(GameLet.KEY_SPECIAL_FILE_URL) + name, new File(view.m_tempFilename), new File(dir, name), false, false);
-                        if (error != null)
+                        int error = fetch(GameLet.instance.m_nativeProperties.get(GameLet.KEY_SPECIAL_FILE_URL) + name, new File(view.m_tempFilename), new File(dir, name), false, false);
+                        if (error != 0)
                         {
                             return error;
                         }
@@ -369,7 +369,7 @@ public class GluDownloadResMgr
                         view.m_bytesDownloaded += GenSettings.SPECIAL_RES_FILESIZE_ARRAY[i];
                     }
                 }
-                return null;
+                return 0;
             }
         });
     }
@@ -445,7 +445,7 @@ public class GluDownloadResMgr
     {
         startDownloadThread(true, new DownloadJob()
         {
-            public String run(ResFileDownloadView view)
+            public int run(ResFileDownloadView view)
             {
                 File dir = GluUtil.findResourceFile().getAbsoluteFile().getParentFile();
                 Hashtable<String, String> ht = GameLet.instance.m_nativeProperties;
@@ -455,15 +455,15 @@ public class GluDownloadResMgr
                     String name = getOptionalFilename(i);
                     if (isOptionalFileWanted(name))
                     {
-                        String error = fetch(ht.get(GameLet.KEY_PREFIX_OPTIONAL_RES_URL + i), new File(view.m_tempFilename), new File(dir, name), false, true);
-                        if (error != null)
+                        int error = fetch(ht.get(GameLet.KEY_PREFIX_OPTIONAL_RES_URL + i), new File(view.m_tempFilename), new File(dir, name), false, true);
+                        if (error != 0)
                         {
                             return error;
                         }
                         m_optionalDownloadedCount++;
                     }
                 }
-                return null;
+                return 0;
             }
         });
     }

@@ -790,7 +790,7 @@ public class ResFileDownloadView extends View
 				case ST_DOWNLOAD_PROMPT: {
 					String dlPromptMsg = "";
 					// The checksum error is prefixed only when coming straight from the check.
-					if ((m_prevState == ST_CHECKSUM) && (m_checksumError != null)) {
+					if ((m_state == ST_CHECKSUM) && (m_checksumError != null)) {
 						dlPromptMsg = m_checksumError + "\n";
 					}
 					if (m_checksumPassed) {

@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +84,36 @@ public class DownloadMenuTest
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /**
+     * A download to phone memory that the activity's destroy cuts off part way. Returns what the
+     * download thread threw, once it has ended.
+     */
+    private List<Throwable> destroyDuringADownload() throws Exception
+    {
+        server.chunkDelayMs = 300;
+        downloadToPhoneMemory();
+        while (resourceFile().length() == 0) Thread.sleep(10);
+        Thread thread = GluDownloadResMgr.instance.m_downloadThread;
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        thread.setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        h.finish();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        server.chunkDelayMs = 0;
+        return thrown;
+    }
+
+    @Test
+    public void aDamagedFileFoundAtStartUpIsReportedInTheDownloadPrompt() throws Exception
+    {
+        write(resourceFile(), resourceData(2500));
+        ResFileDownloadView menu = open(false);
+        tickUntil(menu, ST_DOWNLOAD_PROMPT);
+
+        String error = String.format(text(R.string.IDS_CHECKSUM_FAILED_SIZE), 2500, data.length);
+        assertTrue(texts(menu).toString(), texts(menu).stream().anyMatch(t -> t.startsWith(error + "\n")));
+    }
+
     /** Job 2: no file, download prompt, phone memory, download with progress, checksum, play. */
     @Test
     public void downloadsTheResourceFileWithProgressAndPlays() throws Exception
@@ -144,6 +176,30 @@ public class DownloadMenuTest
         assertEquals("bytes=2000-", server.ranges.get(server.ranges.size() - 1));
         assertArrayEquals(data, Files.readAllBytes(resourceFile().toPath()));
         assertFalse(new GluDownloadResMgr().m_mainResFileInterrupted);
+    }
+
+    @Test
+    public void aDownloadCutOffByTheGamesEndIsOfferedForResumeAtTheNextStart() throws Exception
+    {
+        destroyDuringADownload();
+        long part = resourceFile().length();
+        assertTrue(part > 0 && part < data.length);
+
+        h = new GameHarness();
+        ResFileDownloadView menu = open(false);
+        assertEquals(ST_DOWNLOAD_RESUME, tick(menu));
+        assertTrue(texts(menu).contains(String.format(text(R.string.IDS_DOWNLOAD_RESUME_PROMPT), text(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY))));
+        press(menu, WIDGET_ID_RESUME);
+        tickUntil(menu, ST_PLAY);
+
+        assertEquals("bytes=" + part + "-", server.ranges.get(server.ranges.size() - 1));
+        assertArrayEquals(data, Files.readAllBytes(resourceFile().toPath()));
+    }
+
+    @Test
+    public void theDownloadThreadEndsWithoutThrowingOnceTheActivityIsGone() throws Exception
+    {
+        assertEquals(List.of(), destroyDuringADownload());
     }
 
     @Test
