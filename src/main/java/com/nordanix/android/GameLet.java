@@ -197,10 +197,10 @@ public class GameLet
     {
         System.err.println( "setting url key:" );
 
-        // Appends "-hvga" to the static key, so every call adds another suffix. Call it once per
-        // process, before anything reads RES_FILE_URL_KEY_TO_USE. A screen 400 pixels tall or
-        // shorter (for example 320x480 portrait reports 480, but 480x320 landscape reports 320)
-        // selects the hvga key.
+        // Each start takes the key afresh and appends "-hvga" for a screen 400 pixels tall or
+        // shorter (for example 320x480 portrait reports 480, but 480x320 landscape reports 320),
+        // before anything reads RES_FILE_URL_KEY_TO_USE.
+        RES_FILE_URL_KEY_TO_USE = KEY_RES_FILE_URL;
         if ( instance.m_screenHeight <= EXTRA_LARGE_THRESHOLD_HEIGHT )
         {
             RES_FILE_URL_KEY_TO_USE += "-hvga";
@@ -212,9 +212,9 @@ public class GameLet
 
         // Turns the cache directory path into the app's lib directory by replacing "/cache" with
         // "/lib", then prefixes the library file name. This relies on the lib directory being a
-        // sibling of the cache directory, and it also mutates the static LIBRARY, so calling it a
-        // second time prefixes the path again.
-        LIBRARY = GluUtil.replaceAllNotRegex(GluUtil.filePathWithEnder( instance.getCacheDir().getAbsolutePath()),  "/cache", "/lib") + LIBRARY;
+        // sibling of the cache directory. The file name is taken from LIBRARY, so a later start in
+        // the same process builds the same path.
+        LIBRARY = GluUtil.replaceAllNotRegex(GluUtil.filePathWithEnder( instance.getCacheDir().getAbsolutePath()),  "/cache", "/lib") + new File( LIBRARY ).getName();
     }
 
     public void determineLowEndBuild()

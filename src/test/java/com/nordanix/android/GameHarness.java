@@ -107,9 +107,14 @@ public class GameHarness
     /** The GL system's part on the dummy view: surface created and changed, then the menu opens. */
     public ResFileDownloadView openMenu()
     {
+        return openMenu(WIDTH, HEIGHT);
+    }
+
+    public ResFileDownloadView openMenu(int width, int height)
+    {
         GLSurfaceView.Renderer r = ReflectionHelpers.getField(game.dummyView, "mRenderer");
         r.onSurfaceCreated(gl(), null);
-        r.onSurfaceChanged(gl(), WIDTH, HEIGHT);
+        r.onSurfaceChanged(gl(), width, height);
         idle();
         controller.windowFocusChanged(true);
         return ResFileDownloadView.instance;

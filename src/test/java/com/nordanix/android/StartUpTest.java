@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest
@@ -45,5 +47,23 @@ public class StartUpTest
         assertEquals(ResFileDownloadView.ST_CHECKSUM, GameHarness.tick(menu));
         GameHarness.tickUntil(menu, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
         assertTrue(GameHarness.texts(menu).contains("Phone memory"));
+    }
+
+    /** Two starts in one process on a screen 400 pixels tall or less: the same key and library path. */
+    @Test
+    public void aSecondStartInTheSameProcessUsesTheSameHvgaKeyAndLibraryPath() throws Exception
+    {
+        GameHarness.backupDisclosed();
+        List<String> links = new ArrayList<>();
+        for (int start = 0; start < 2; start++)
+        {
+            h.launch();
+            h.openMenu(GameHarness.HEIGHT, GameHarness.WIDTH);
+            assertEquals(GameLet.KEY_RES_FILE_URL + "-hvga", GameLet.RES_FILE_URL_KEY_TO_USE);
+            GameHarness.trace().stream().filter(l -> l.startsWith("initJNILink ")).forEach(links::add);
+            h.finish();
+        }
+        assertEquals(2, links.size());
+        assertEquals(links.get(0), links.get(1));
     }
 }
