@@ -765,11 +765,20 @@ public class GameLet
     public void releaseSystemServices()
     {
         releaseWakeLock();
+        if ( USE_ACCELEROMETER )
+        {
+            ( (SensorManager) getSystemService( SENSOR_SERVICE ) ).unregisterListener( this );
+        }
     }
 
     public void registerSystemServices()
     {
         acquireWakeLock();
+        if ( USE_ACCELEROMETER )
+        {
+            SensorManager sensorManager = (SensorManager) getSystemService( SENSOR_SERVICE );
+            sensorManager.registerListener( this, sensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER ), SensorManager.SENSOR_DELAY_GAME );
+        }
     }
 
     /**

@@ -338,8 +338,8 @@ public class GluView extends GLSurfaceView
 	    }
 	    else
 	    {
-    	    // Does this belong to another finger Id?
-            int expectedPointerId = event.getAction() >> MT_ACTION_SHIFT;
+    	    // Which pointer index does the action belong to?
+            int actionPointerIndex = event.getAction() >> MT_ACTION_SHIFT;
             int trueAction = event.getAction() & MT_ACTION_MASK;
     
             // Without multi-touch, every touch is reported as pointer 0.
@@ -384,22 +384,22 @@ public class GluView extends GLSurfaceView
                         {
                             // Move events report every pointer; pointer-down and pointer-up report
                             // only the pointer whose index came from the action bits.
-                            if ((pointerId == expectedPointerId) || (trueAction == MotionEvent.ACTION_MOVE)) 
+                            if ((i == actionPointerIndex) || (trueAction == MotionEvent.ACTION_MOVE)) 
                             { 
                                 if(trueAction == MotionEvent.ACTION_MOVE)
                                 {
-                                    GluJNI.pointerDragged((int)GluUtil.reflectedMotionEventGetX(event,pointerId), (int)GluUtil.reflectedMotionEventGetY(event,pointerId), pointerId);
+                                    GluJNI.pointerDragged((int)GluUtil.reflectedMotionEventGetX(event,i), (int)GluUtil.reflectedMotionEventGetY(event,i), pointerId);
                                 }
                                 else
                                 {
                                     if(trueAction == ACTION_MT_POINTER_UP)
                                     {
-                                        GluJNI.pointerReleased((int)GluUtil.reflectedMotionEventGetX(event,pointerId), (int)GluUtil.reflectedMotionEventGetY(event,pointerId), pointerId);
+                                        GluJNI.pointerReleased((int)GluUtil.reflectedMotionEventGetX(event,i), (int)GluUtil.reflectedMotionEventGetY(event,i), pointerId);
                                     }
                                     else
                                     if(trueAction == ACTION_MT_POINTER_DOWN)
                                     {
-                                        GluJNI.pointerPressed((int)GluUtil.reflectedMotionEventGetX(event,pointerId), (int)GluUtil.reflectedMotionEventGetY(event,pointerId), pointerId);
+                                        GluJNI.pointerPressed((int)GluUtil.reflectedMotionEventGetX(event,i), (int)GluUtil.reflectedMotionEventGetY(event,i), pointerId);
                                     }
                                 }
                             }

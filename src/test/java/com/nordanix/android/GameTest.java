@@ -55,6 +55,23 @@ public class GameTest
         return new KeyEvent(action, code);
     }
 
+    /** A multi-touch event: the action (with its pointer index), then each finger's id, x and y. */
+    private static MotionEvent fingers(int action, int... idXY)
+    {
+        int n = idXY.length / 3;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++)
+        {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = idXY[3 * i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = idXY[3 * i + 1];
+            coords[i].y = idXY[3 * i + 2];
+        }
+        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     //
     // Job 4: game start and frames
     //
@@ -140,18 +157,30 @@ public class GameTest
         assertTrue(trace().containsAll(java.util.Arrays.asList("pointerPressed 10 20 0", "pointerDragged 11 21 0", "pointerReleased 12 22 0")));
 
         h.game.m_multiTouchSupported = true;
-        MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-        for (int i = 0; i < 2; i++)
-        {
-            props[i].id = i;
-            coords[i].x = 100 + i * 50;
-            coords[i].y = 200 + i * 50;
-        }
-        MotionEvent second = MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                                                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        GluView.instance.onTouchEvent(second);
+        GluView.instance.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 200, 1, 150, 250));
         assertEquals("pointerPressed 150 250 1", trace().get(trace().size() - 1));
+    }
+
+    /** Once a finger lifts, pointer ids and indexes differ: each finger keeps its own place and release. */
+    @Test
+    public void afterAFingerLiftsTheOthersAreReportedAtTheirOwnPlacesAndReleased() throws Exception
+    {
+        h.startGame();
+        h.game.m_multiTouchSupported = true;
+        GluView view = GluView.instance;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 0, 10, 20));
+        view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, 0, 10, 20, 1, 110, 120));
+        view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 10, 20, 1, 110, 120, 2, 210, 220));
+        clearTrace();
+
+        view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, 0, 10, 20, 1, 110, 120, 2, 210, 220));
+        view.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 0, 15, 25, 2, 230, 310));
+        view.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, 0, 15, 25, 2, 230, 310));
+        view.onTouchEvent(fingers(MotionEvent.ACTION_UP, 0, 16, 26));
+
+        assertEquals(java.util.Arrays.asList("pointerReleased 110 120 1", "pointerDragged 15 25 0", "pointerDragged 230 310 2",
+                                             "pointerReleased 230 310 2", "pointerReleased 16 26 0"), trace());
     }
 
     @Test
