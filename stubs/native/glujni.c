@@ -140,3 +140,4 @@ JNIEXPORT void JNICALL FN(pointerReleased)(JNIEnv *env, jclass c, jint a, jint b
 JNIEXPORT void JNICALL FN(pointerDragged)(JNIEnv *env, jclass c, jint a, jint b, jint d) { trace("pointerDragged", 3, a, b, d); }
 JNIEXPORT void JNICALL FN(reportAccelerometerPosition)(JNIEnv *env, jclass c, jint x, jint y, jint z) { trace("reportAccelerometerPosition", 3, x, y, z); }
 JNIEXPORT void JNICALL FN(gnsCallbackEvent)(JNIEnv *env, jclass c, jint a, jint b, jbyteArray s) { trace("gnsCallbackEvent", 2, a, b); }
+JNIEXPORT void JNICALL FN(javaToNativeFacebook)(JNIEnv *env, jclass c, jint a, jint b, jbyteArray s) { trace("javaToNativeFacebook", 2, a, b); }

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.io.IOException;
+
 /**
  * Stand-in for the Facebook sign-in service (not part of this project). Sign-in is not available
- * here: authorize and dialog answer through the listener with a DialogError, and logout has no
- * session to end.
+ * here: authorize and dialog answer through the listener with a DialogError, request throws an
+ * IOException, and logout has no session to end.
  */
 public class Facebook
 {
@@ -29,6 +31,11 @@ public class Facebook
     public void dialog(Context context, String action, Bundle parameters, DialogListener listener)
     {
         listener.onError(new DialogError(NOT_AVAILABLE));
+    }
+
+    public String request(String graphPath, Bundle parameters) throws IOException
+    {
+        throw new IOException(NOT_AVAILABLE);
     }
 
     public String logout(Context context)

@@ -2,6 +2,8 @@ package com.nordanix.android;
 
 import android.os.Bundle;
 
+import java.io.IOException;
+
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -42,6 +44,8 @@ public class GluFBConnect implements Facebook.DialogListener
 	private String m_appID = null;
 	private String m_appIDSecret = null;
 	private String m_appIDKeyValue = null;
+	// FACEBOOK_LOGIN_LOGGING_IN while authorize runs: the listener's answers are then the login's
+	private int m_loginStatus = FACEBOOK_LOGIN_LOGGED_OUT;
 	
 	public GluFBConnect()
 	{
@@ -79,6 +83,7 @@ public class GluFBConnect implements Facebook.DialogListener
 		
 		// Empty permission list: authorization asks for no extended permissions.
 		String[]permissions = {};
+		m_loginStatus = FACEBOOK_LOGIN_LOGGING_IN;
 	    m_facebook.authorize( GameLet.instance , m_appID , permissions , this );
 	}
 	
@@ -93,14 +98,15 @@ public class GluFBConnect implements Facebook.DialogListener
 	    {
 	        Debug.log( "FB logout exception (probably harmless): " + ex );
 	    }
+	    reportLoginStatus( FACEBOOK_LOGIN_LOGGED_OUT );
 	}
 	
 	public void request( String requeststring )
 	{
 		String base = null;
 	    String sParams = null;
-	    // Without a question mark, base and sParams stay null and an empty Bundle is built; the
-	    // parsed Bundle is not sent anywhere.
+	    // Without a question mark, base and sParams stay null and an empty Bundle is sent. The
+	    // outcome is reported as a dialog's.
 	    if( requeststring.indexOf('?') != -1 )
 	    {
 	        base = requeststring.substring( 0 , requeststring.indexOf( '?' ) );    
@@ -108,6 +114,16 @@ public class GluFBConnect implements Facebook.DialogListener
 	    }
 
 	    Bundle params = ( sParams != null ) ? GluUtil.parseURLParamsAsBundle( sParams ) : new Bundle();
+	    try
+	    {
+	        Debug.log( "FB request response: " + m_facebook.request( base , params ) );
+	        GluJNI.javaToNativeFacebook( NATIVE_FACEBOOK_EVENT_DIALOG_STATUS , FACEBOOK_DIALOG_SUCCESS , null );
+	    }
+	    catch( IOException ex )
+	    {
+	        reportError( ex.getMessage() );
+	        GluJNI.javaToNativeFacebook( NATIVE_FACEBOOK_EVENT_DIALOG_STATUS , FACEBOOK_DIALOG_FAILURE , null );
+	    }
 	}
 	
 	public void sendFeed( String msg )
@@ -142,28 +158,62 @@ public class GluFBConnect implements Facebook.DialogListener
 	}
 		
 	// --------------------------------
+	// Outcomes, sent to the engine
+	// --------------------------------
+	
+	private void reportLoginStatus( int status )
+	{
+		m_loginStatus = status;
+		GluJNI.javaToNativeFacebook( NATIVE_FACEBOOK_EVENT_LOGIN_STATUS , status , null );
+	}
+	
+	private void reportError( String description )
+	{
+		byte[] text = GluUtil.stringToByteArray( description );
+		GluJNI.javaToNativeFacebook( NATIVE_FACEBOOK_EVENT_ERROR_DESCRIPTION , text.length , text );
+	}
+	
+	/** The listener's answer: the login's while authorize runs, else a dialog's. */
+	private void reportOutcome( int loginStatus , int dialogStatus )
+	{
+		if( m_loginStatus == FACEBOOK_LOGIN_LOGGING_IN )
+		{
+			reportLoginStatus( loginStatus );
+		}
+		else
+		{
+			GluJNI.javaToNativeFacebook( NATIVE_FACEBOOK_EVENT_DIALOG_STATUS , dialogStatus , null );
+		}
+	}
+		
+	// --------------------------------
 	// DialogListener interface
 	// --------------------------------
 	
 	public void onComplete( Bundle values )
 	{
 		Debug.log( "GluFBConnect ~~onComplete" );
-	  
+		reportOutcome( FACEBOOK_LOGIN_LOGGED_IN , FACEBOOK_DIALOG_SUCCESS );
 	}
 
 	public void onFacebookError( FacebookError e )
 	{
 		 Debug.log( "GluFBConnect ~~onFacebookError" );
+		 reportError( e.getMessage() );
+		 reportOutcome( FACEBOOK_LOGIN_LOGIN_FAILED , FACEBOOK_DIALOG_FAILURE );
 	}
 
 	public void onError( DialogError e )
 	{
 		Debug.log( "GluFBConnect ~~onError" );
+		reportError( e.getMessage() );
+		reportOutcome( FACEBOOK_LOGIN_LOGIN_FAILED , FACEBOOK_DIALOG_FAILURE );
 	}
 
 	public void onCancel()
 	{
 		Debug.log( "GluFBConnect ~~onCancel" );
+		reportOutcome( FACEBOOK_LOGIN_LOGGED_OUT , FACEBOOK_DIALOG_CANCELLED );
 	}
 	
 }

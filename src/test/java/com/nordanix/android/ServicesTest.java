@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +244,19 @@ public class ServicesTest
             calls.add(action + " " + parameters.getString("message") + " " + parameters.getString("uid"));
             super.dialog(context, action, parameters, recorded(listener));
         }
+
+        @Override
+        public String request(String graphPath, Bundle parameters) throws java.io.IOException
+        {
+            calls.add("request " + graphPath + " " + parameters.getString("fields"));
+            return super.request(graphPath, parameters);
+        }
+    }
+
+    /** What GluFBConnect told the engine: each javaToNativeFacebook's event and value. */
+    private static List<String> facebookOutcomes() throws Exception
+    {
+        return trace().stream().filter(l -> l.startsWith("javaToNativeFacebook ")).map(l -> l.substring(21)).collect(Collectors.toList());
     }
 
     @Test
@@ -265,8 +280,36 @@ public class ServicesTest
         idle();
 
         String error = "error: " + Facebook.NOT_AVAILABLE;
-        assertEquals(Arrays.asList("authorize ", error, "stream.publish Built a robot null", error, "stream.publish Join me 1234", error), facebook.calls);
+        assertEquals(Arrays.asList("authorize ", error, "request me/friends name", "stream.publish Built a robot null", error, "stream.publish Join me 1234", error), facebook.calls);
         assertEquals(1, count("setFBAppIDs"));
+        String description = "2 " + Facebook.NOT_AVAILABLE.length(), failed = "5 3";
+        assertEquals(Arrays.asList("4 4", description, "4 5", description, failed, description, failed, description, failed), facebookOutcomes());
+    }
+
+    /** The listener serves authorize and the dialogs: while authorize runs, its answers are the login's. */
+    @Test
+    public void facebookAnswersAreTheLoginsWhileAuthorizeRunsElseADialogs() throws Exception
+    {
+        GluJNICallback.facebookEvent(GluFBConnect.FACEBOOK_EVENT_LOGOUT, null);
+        idle();
+        List<Consumer<Facebook.DialogListener>> answers = new ArrayList<>(Arrays.asList(
+                l -> l.onCancel(), l -> l.onComplete(new Bundle()), l -> l.onCancel(), l -> l.onComplete(new Bundle())));
+        GluFBConnect.instance.m_facebook = new Facebook()
+        {
+            public void authorize(Activity activity, String appId, String[] permissions, DialogListener listener) { answers.remove(0).accept(listener); }
+            public void dialog(Context context, String action, Bundle parameters, DialogListener listener) { answers.remove(0).accept(listener); }
+            public String request(String graphPath, Bundle parameters) { return "{}"; }
+        };
+        clearTrace();
+
+        int[] events = { GluFBConnect.FACEBOOK_EVENT_LOGIN, GluFBConnect.FACEBOOK_EVENT_LOGIN, GluFBConnect.FACEBOOK_EVENT_SENDFEED,
+                         GluFBConnect.FACEBOOK_EVENT_SENDFEED, GluFBConnect.FACEBOOK_EVENT_REQUEST };
+        for (int event : events)
+        {
+            GluJNICallback.facebookEvent(event, cString("me?fields=name"));
+            idle();
+        }
+        assertEquals(Arrays.asList("4 4", "4 1", "5 2", "5 1", "5 1"), facebookOutcomes());
     }
 
     //
