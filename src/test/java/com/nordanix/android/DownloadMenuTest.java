@@ -103,6 +103,25 @@ public class DownloadMenuTest
         return thrown;
     }
 
+    /**
+     * The next start offers to resume the part in phone memory; resuming asks for the rest from
+     * the part's length and completes the file.
+     */
+    private void resumeAtTheNextStart(long part) throws Exception
+    {
+        h = new GameHarness();
+        ResFileDownloadView menu = open(false);
+        assertEquals(ST_DOWNLOAD_RESUME, tick(menu));
+        assertTrue(texts(menu).contains(String.format(text(R.string.IDS_DOWNLOAD_RESUME_PROMPT), text(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY))));
+        press(menu, WIDGET_ID_RESUME);
+        assertEquals(ST_DOWNLOADING, menu.m_state);
+        tickUntil(menu, ST_PLAY);
+
+        assertEquals("bytes=" + part + "-", server.ranges.get(server.ranges.size() - 1));
+        assertArrayEquals(data, Files.readAllBytes(resourceFile().toPath()));
+        assertFalse(new GluDownloadResMgr().m_mainResFileInterrupted);
+    }
+
     @Test
     public void aDamagedFileFoundAtStartUpIsReportedInTheDownloadPrompt() throws Exception
     {
@@ -165,17 +184,7 @@ public class DownloadMenuTest
         assertEquals(text(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED), menu.m_downloadError);
         assertEquals(2000, resourceFile().length());
         h.finish();
-
-        h = new GameHarness();
-        menu = open(false);
-        assertEquals(ST_DOWNLOAD_RESUME, tick(menu));
-        press(menu, WIDGET_ID_RESUME);
-        assertEquals(ST_DOWNLOADING, menu.m_state);
-        tickUntil(menu, ST_PLAY);
-
-        assertEquals("bytes=2000-", server.ranges.get(server.ranges.size() - 1));
-        assertArrayEquals(data, Files.readAllBytes(resourceFile().toPath()));
-        assertFalse(new GluDownloadResMgr().m_mainResFileInterrupted);
+        resumeAtTheNextStart(2000);
     }
 
     @Test
@@ -184,16 +193,7 @@ public class DownloadMenuTest
         destroyDuringADownload();
         long part = resourceFile().length();
         assertTrue(part > 0 && part < data.length);
-
-        h = new GameHarness();
-        ResFileDownloadView menu = open(false);
-        assertEquals(ST_DOWNLOAD_RESUME, tick(menu));
-        assertTrue(texts(menu).contains(String.format(text(R.string.IDS_DOWNLOAD_RESUME_PROMPT), text(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY))));
-        press(menu, WIDGET_ID_RESUME);
-        tickUntil(menu, ST_PLAY);
-
-        assertEquals("bytes=" + part + "-", server.ranges.get(server.ranges.size() - 1));
-        assertArrayEquals(data, Files.readAllBytes(resourceFile().toPath()));
+        resumeAtTheNextStart(part);
     }
 
     @Test
