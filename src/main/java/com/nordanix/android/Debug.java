@@ -39,12 +39,11 @@ public class Debug
         // Plain files and missing paths print nothing.
         if(!f.isDirectory())
             return;
-        // listFiles can return null for an unreadable directory, which would throw on the loop
-        // below.
+        // listFiles can return null for an unreadable directory, which lists nothing.
         final File[] blah = f.listFiles();
         
         Debug.log("##in " + fName + "##: ");
-        for (int i = 0; i < blah.length; i++)
+        for (int i = 0; blah != null && i < blah.length; i++)
         {
             Debug.log(" " + GluUtil.getRelativeFilename(blah[i].getAbsolutePath()) + "    " +  (blah[i].isDirectory() ? "[[directory]]" : (blah[i].length() + " bytes")));
         }

@@ -187,13 +187,14 @@ public class DeviceSound
     }
     
     /**
-     * Drops the track after stopping it, so restart can build a new one.
+     * Releases the track after stopping it, so restart can build a new one.
      */
     public void stop()
     {
         if (m_audioTrack != null)
         {
             m_audioTrack.stop();
+            m_audioTrack.release();
             m_audioTrack = null;
         }
     }
@@ -299,10 +300,11 @@ public class DeviceSound
         }
         try
         {
-            // The stream is never closed here; the player only uses its descriptor.
+            // The player takes its own copy of the descriptor, so the stream is closed once the
+            // data source is set.
             final FileInputStream fInStream = new FileInputStream(desiredFile);
             m_ourMP3 = new MediaPlayer();
-            m_ourMP3.setDataSource(fInStream.getFD());
+            try { m_ourMP3.setDataSource(fInStream.getFD()); } finally { fInStream.close(); }
             m_ourMP3.prepare();
             m_ourMP3.setLooping(looping);
             m_ourMP3.setVolume(m_leftVolume, m_rightVolume);
@@ -312,7 +314,10 @@ public class DeviceSound
         { 
             Debug.log("MP3 playing failed. Maybe file's corrupt? TODO: Should delete file, have user re-download?\n" 
                     + "Exists: " + desiredFile.exists() + " Filename: " + desiredFile.getAbsolutePath(), e);
-            // On failure nothing counts as playing, so the next request for this file tries again.
+            // On failure the player is released and nothing counts as playing, so the next request
+            // for this file tries again.
+            if (m_ourMP3 != null)
+                m_ourMP3.release();
             m_ourMP3 = null;
             m_lastSoundPlayed = null;
             return;

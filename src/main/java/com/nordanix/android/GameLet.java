@@ -253,9 +253,14 @@ public class GameLet
         }
         else
         {
-            // listFiles returns null when the old directory does not exist or cannot be read.
-            // files.length then throws, so an old directory is assumed to be present.
+            // listFiles returns null when the old directory does not exist or cannot be read;
+            // there is nothing to move then.
             File[] files = oldDir.listFiles();
+
+            if ( files == null )
+            {
+                files = new File[ 0 ];
+            }
 
             if ( files.length > 0 )
             {
@@ -976,7 +981,7 @@ public class GameLet
             //    z->toward the face
 
             int nativeX = GluUtil.floatToFixed( -values[ 0 ] / maxRange );
-            int nativeY = GluUtil.floatToFixed( values[ 1 ] / SensorManager.GRAVITY_EARTH );
+            int nativeY = GluUtil.floatToFixed( values[ 1 ] / maxRange );
             int nativeZ = GluUtil.floatToFixed( -values[ 2 ] / maxRange );
 
             GluJNI.reportAccelerometerPosition( nativeX, nativeY, nativeZ );

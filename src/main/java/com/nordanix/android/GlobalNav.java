@@ -310,7 +310,8 @@ public class GlobalNav extends Dialog
     {
         m_tabView.setSelectedTab( tabID );
         m_destroyHistory = true;
-		if (tabID != GNS_PAGE_ID_SETTINGS) {	// Leave history blank for "about" screen
+		// tabID is a position among the visible tabs; m_tabIds converts it into a page ID.
+		if (m_tabView.m_tabIds != null && m_tabView.m_tabIds[tabID] != GNS_PAGE_ID_SETTINGS) {	// Leave history blank for "about" screen
 			m_mainView.loadUrl( getCurrentTabURL() );
 		} else {
 			// Page 0 loads an empty document instead of a URL, so the web view always has some
@@ -517,8 +518,8 @@ public class GlobalNav extends Dialog
                     break;
                 case MotionEvent.ACTION_UP:
                     // The tab is selected only when the finger is lifted over the same tab it went
-                    // down on.
-                    if ( m_pressedTab == curPressedTab ) GlobalNav.instance.setTab( m_pressedTab );
+                    // down on; with no tab pressed (-1) nothing is selected.
+                    if ( m_pressedTab >= 0 && m_pressedTab == curPressedTab ) GlobalNav.instance.setTab( m_pressedTab );
                          m_pressedTab = -1;
                     break;
             }
@@ -653,7 +654,7 @@ public class GlobalNav extends Dialog
                     // the release is still inside the bar there.
                     if ( (m_buttonPressed && xPos > m_buttonAreaX && yPos >= 0 && yPos < getHeight()) ) {
                         GameLet.instance.closeGNSDialog();
-					} else if (GluUtil.isInRect(m_shinyButtonRect, xPos, yPos)) {
+					} else if (m_shinyButtonPressed && GluUtil.isInRect(m_shinyButtonRect, xPos, yPos)) {
 						GameLet.instance.closeGNSDialog();
 						GameLet.instance.moreGamesLaunch();
 					}

@@ -172,10 +172,13 @@ public class GlobalNavMainView extends BaseWebView
 	
 	protected final boolean isSettings()
 	{
-		// tab 0 is the settings tab
+		// page 0 is the settings tab; m_tabIds converts the selected position into a page ID, and
+		// before the tabs are set position 0 counts as that page
 		return GlobalNav.instance==null?
 							   false :
-							   GlobalNav.instance.m_tabView.getSelectedTab()==0;
+							   GlobalNav.instance.m_tabView.m_tabIds==null?
+							   GlobalNav.instance.m_tabView.getSelectedTab()==0 :
+							   GlobalNav.instance.m_tabView.m_tabIds[GlobalNav.instance.m_tabView.getSelectedTab()]==GlobalNav.GNS_PAGE_ID_SETTINGS;
 	}
 
 	private int m_gingerbreadHackScroll = 0;
@@ -329,8 +332,8 @@ public class GlobalNavMainView extends BaseWebView
 			else
 				view.loadUrl(url);
 
-			// Returns false even though the URL was already loaded by hand above.
-			return false;
+			// The URL was handled above, so the web view must not load it again.
+			return true;
 		}
 
 		protected void handlePageFinished() 

@@ -144,10 +144,14 @@ public class GluPush implements APIDReceiver, PushReceiver
 	{
 		if(m_pushEnabled || force)
 		{
-			// When forced while disabled, the APID receiver was never set by init, so it is set
-			// here before registering.
+			// When forced while disabled, init attached neither receiver, so both are attached
+			// here and push is enabled before registering.
 			if(!m_pushEnabled)
+			{
 				AirMail.getInstance().setAPIDReceiver(GluApplication.instance, this);
+				AirMail.getInstance().acceptPush(GluApplication.instance, this);
+				m_pushEnabled = true;
+			}
 
 	     	AirMail.getInstance().register(GameLet.instance);
 		}

@@ -135,18 +135,15 @@ public class GluTapjoy implements TapjoyNotifier, TJCVirtualGoods.TapjoyDownload
         
         public void write(FileOutputStream fos) throws Exception
         {
-            // An empty list still needs a terminator byte so read stops without consuming the next
-            // list's data.
-            if(m_itemList.size() == 0)
-            {
-                fos.write('\0');    // write empty terminator
-            }
             for(int i=0; i<m_itemList.size(); i++)
             {
                 GluUtil.writeStringASCII(fos, m_itemList.elementAt(i).itemId);
                 GluUtil.writeInt(fos, m_itemList.elementAt(i).itemCount);
                 GluUtil.writeByteArray(fos, m_itemList.elementAt(i).reserved);
             }
+            // Every list, empty or not, ends with a terminator byte so read stops without
+            // consuming the next list's data.
+            fos.write('\0');    // write terminator
         }
         
         /**
@@ -407,9 +404,11 @@ public class GluTapjoy implements TapjoyNotifier, TJCVirtualGoods.TapjoyDownload
         try
         {
             Debug.log("Writing Tapjoy save file.");
-            final FileOutputStream fos = new FileOutputStream(getDataFile());
-            m_userData.write(fos);
-            fos.close();
+            // The stream is closed even when the write throws.
+            try (FileOutputStream fos = new FileOutputStream(getDataFile()))
+            {
+                m_userData.write(fos);
+            }
         }
         catch (Exception ex) { Debug.log("GluTapjoy.saveData() failed.", ex); }
     }

@@ -396,7 +396,7 @@ public class GluUtil
       int lastPos = 0;
       while ((lastPos = text.indexOf(oldStr, lastPos)) != -1)
       {
-         text = text.replace(oldStr, newStr);
+         text = text.substring(0, lastPos) + newStr + text.substring(lastPos + oldStr.length());
          lastPos += newStr.length();
       }
       return text;
@@ -879,11 +879,10 @@ public class GluUtil
    public static boolean copyFile(File oldFile, File newFile)
    {
       Debug.log("Copying " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
-      try
+      // Both streams are closed even when a read or write throws.
+      try (FileInputStream fis = new FileInputStream(oldFile);
+           FileOutputStream fos = new FileOutputStream(newFile, false))
       {
-         FileInputStream fis = new FileInputStream(oldFile);
-         FileOutputStream fos = new FileOutputStream(newFile, false);
-
          int i;
          while ((i = fis.read()) != -1) { fos.write((byte) i); }
 
@@ -905,14 +904,13 @@ public class GluUtil
    public static File saveTextFileToNative(Vector<String> fileContents, String desiredName)
    {
       File ret = getNativeFilePointer(desiredName);
-      try
+      // The writer is closed even when a write throws.
+      try (FileWriter fw = new FileWriter(ret, false))
       {
-         FileWriter fw = new FileWriter(ret, false);
          for (int i = 0; i < fileContents.size(); i++)
          {
             fw.write(fileContents.elementAt(i) + "\n");
          }
-         fw.close();
       }
       catch (Exception ex)
       {
@@ -938,9 +936,10 @@ public class GluUtil
       if (dir.isDirectory())
       {
          // Children are deleted before their parent, so each directory is empty when delete()
-         // runs. The dir passed in is emptied but not deleted.
+         // runs. The dir passed in is emptied but not deleted. listFiles returns null for a
+         // directory that cannot be read, and nothing is deleted then.
          File[] files = dir.listFiles();
-         for (int i = 0; i < files.length; i++)
+         for (int i = 0; files != null && i < files.length; i++)
          {
             boolean bRecurse = files[i].isDirectory();
             if (bRecurse)
@@ -986,15 +985,17 @@ public class GluUtil
       {
          Debug.log("Copying raw resource: " + getIntHexNice(id) + "   to " + filename);
 
-         InputStream is = GameLet.instance.getResources().openRawResource(id);
          File nativePropertiesFile = getNativeFilePointer(filename);
-         FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false);
-         int c;
-         while ((c = is.read()) != -1)
+         // Both streams are closed even when a read or write throws.
+         try (InputStream is = GameLet.instance.getResources().openRawResource(id);
+              FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false))
          {
-            fos.write((byte) c);
+            int c;
+            while ((c = is.read()) != -1)
+            {
+               fos.write((byte) c);
+            }
          }
-         fos.close();
       }
       catch (Exception ex)
       {
@@ -2208,13 +2209,13 @@ public class GluUtil
          Debug.log("Drawing a gradient rect with an odd number of colors. This could crash...");
       }
 
-      // The shared Paint is created once, and its stroke width is set only at that moment. Color
-      // and anti-alias are reset on every call.
+      // The shared Paint is created once. Stroke width, color and anti-alias are reset on every
+      // call.
       if (m_gradientPaint == null)
       {
          m_gradientPaint = new Paint();
-         m_gradientPaint.setStrokeWidth(scale);
       }
+      m_gradientPaint.setStrokeWidth(scale);
 
       // Anti-aliasing is on only for rounded corners, where the fractional line ends need
       // smoothing.
@@ -2308,8 +2309,8 @@ public class GluUtil
    public static void drawImage(Canvas g, Drawable d, int x, int y, boolean anchorRight)
    {
       // The bottom-right corner is the last pixel covered at the intrinsic size. For example, a 10
-      // px wide image at x = 5 ends at 14.
-      drawImage(g, d, x, y, d.getIntrinsicWidth() + x - 1, d.getIntrinsicHeight() + y - 1, anchorRight);
+      // px wide image at x = 5 ends at 14; with anchorRight it ends at x itself.
+      drawImage(g, d, x, y, anchorRight ? x : d.getIntrinsicWidth() + x - 1, d.getIntrinsicHeight() + y - 1, anchorRight);
    }
 
 

@@ -664,6 +664,7 @@ public class ResFileDownloadView extends View
 							// delete files and prompt as if nothing existed
 							GluDownloadResMgr.instance.deleteSpecialFiles();
 							deleteResFile();
+							m_checksumPassed = false;
 							GluDownloadResMgr.instance.m_mainResFileInterrupted = false;
 							GluDownloadResMgr.instance.saveFile();
 							state = ST_DOWNLOAD_PROMPT;

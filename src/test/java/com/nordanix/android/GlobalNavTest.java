@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import java.util.Arrays;
 
@@ -51,10 +55,15 @@ public class GlobalNavTest
         return GluJNICallback.gnsEvent(event, param1, bytes == null ? null : bytes.getBytes(), chars == null ? null : chars.toCharArray());
     }
 
-    /** The engine's set-up events, then the open event; Android starts the activity it asks for. */
     private void openGlobalNav()
     {
-        assertEquals(-1, gns(GlobalNav.GNS_EVENT_SET_VALID_TABS, 0, "\1\1\1\1\1", null));
+        openGlobalNav("\1\1\1\1\1");
+    }
+
+    /** The engine's set-up events, then the open event; Android starts the activity it asks for. */
+    private void openGlobalNav(String validTabs)
+    {
+        assertEquals(-1, gns(GlobalNav.GNS_EVENT_SET_VALID_TABS, 0, validTabs, null));
         gns(GlobalNav.GNS_EVENT_SET_ABOUT_TEXT, 0, null, "A game about toys.");
         gns(GlobalNav.GNS_EVENT_SET_APP_ID, 0, "app42", null);
         assertEquals(0, gns(GlobalNav.GNS_EVENT_ADD_SWITCH, 1, null, "Sound"));
@@ -119,6 +128,57 @@ public class GlobalNavTest
         nav.pause().stop().destroy();
         assertEquals("gnsCallbackEvent 256 0", trace().get(trace().size() - 1));
         assertNull(GlobalNavActivity.instance);
+    }
+
+    @Test
+    public void withTheAboutTabHiddenTheFirstTabShowsItsPage() throws Exception
+    {
+        openGlobalNav("\0\1\1\1\1");
+        GlobalNav.GlobalNavTabView tabs = GlobalNav.instance.m_tabView;    // high scores, blog, feedback
+        tap(tabs, tabs.getWidth() / 6, tabs.getHeight() / 2);
+
+        assertEquals("http://www.sample-host.example/yt_market_test.htm", shadowOf(GlobalNav.instance.m_mainView).getLastLoadedUrl());
+        assertFalse(GlobalNav.instance.m_mainView.isSettings());
+    }
+
+    /** A 350-pixel-wide surface gives a 315-pixel bar, four tabs of 78: the last 3 pixels are past the last tab. */
+    @Test
+    public void aPressPastTheLastTabLiftedOutsideTheBarSelectsNothing() throws Exception
+    {
+        h.game.m_screenWidth = 350;    // as the dummy view's surface reports it
+        openGlobalNav();
+        GlobalNav.GlobalNavTabView tabs = GlobalNav.instance.m_tabView;
+        System.out.println("DBG width=" + tabs.getWidth() + " ids=" + java.util.Arrays.toString(tabs.m_tabIds) + " screen=" + GluUtil.getScreenWidth() + " dlg=" + GlobalNav.DIALOG_WIDTH);
+        touch(tabs, MotionEvent.ACTION_DOWN, tabs.getWidth() - 1, tabs.getHeight() / 2);
+        System.out.println("DBG pressed=" + tabs.m_pressedTab);
+        touch(tabs, MotionEvent.ACTION_UP, tabs.getWidth() - 1, -5);
+        idle();
+
+        assertEquals(0, tabs.getSelectedTab());
+        assertTrue(GlobalNav.instance.isShowing());
+    }
+
+    @Test
+    public void aLinkInTheNavLoadsOnceAndAVideoLinkLeavesTheWebView() throws Exception
+    {
+        openGlobalNav();
+        GlobalNavMainView main = GlobalNav.instance.m_mainView;
+        WebViewClient client = shadowOf(main).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(main, "http://localhost:8080/blog/2.html"));
+        assertEquals("http://localhost:8080/blog/2.html", shadowOf(main).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(main, "vnd.youtube:clip"));
+        assertEquals("vnd.youtube:clip", shadowOf(h.game).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anImageAnchoredRightEndsAtX()
+    {
+        ShapeDrawable image = new ShapeDrawable();
+        image.setIntrinsicWidth(10);
+        image.setIntrinsicHeight(4);
+        GluUtil.drawImage(new Canvas(Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888)), image, 30, 2, true);
+        assertEquals(new Rect(21, 2, 30, 5), image.getBounds());
     }
 
     @Test

@@ -104,6 +104,10 @@ public class ServicesTest
         assertEquals(20, tapjoy(GluTapjoy.TAPJOY_EVENT_GET_TJ_POINTS, 0));
         assertEquals(30, tapjoy(GluTapjoy.TAPJOY_EVENT_GET_LAST_CONSUMED, 0));
 
+        // goods totals and used counts are saved with the points
+        GluTapjoy.instance.m_userData.addOrModifyTotal("gem", 3);
+        assertTrue(GluTapjoy.instance.m_userData.consumeItem("gem", 1));
+
         // the service reports a running total: only the increase is added
         TapjoyConnect.getTapjoyConnectInstance(h.game).earnPointsForTest(25);
         tapjoy(GluTapjoy.TAPJOY_EVENT_HANDLE_RESUME, 0);
@@ -121,6 +125,7 @@ public class ServicesTest
         }
         assertEquals(45, reread.m_remainingPointTotal);
         assertEquals(75, reread.m_lastPointTotal);
+        assertEquals(2, reread.getRemainingCount("gem"));
     }
 
     @Test
@@ -208,6 +213,11 @@ public class ServicesTest
         assertEquals(0, third.isPushPending());
         assertNull(third.getCurrentAlert());
         assertEquals(1, third.wasPushRefused());
+
+        // the player asks for push after all: the refusal is cleared and push is on again
+        third.userRequestedPush();
+        assertEquals(0, third.wasPushRefused());
+        assertTrue(third.m_pushEnabled);
     }
 
     //

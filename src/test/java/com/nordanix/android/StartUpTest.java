@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,6 +48,19 @@ public class StartUpTest
         assertEquals(ResFileDownloadView.ST_CHECKSUM, GameHarness.tick(menu));
         GameHarness.tickUntil(menu, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
         assertTrue(GameHarness.texts(menu).contains("Phone memory"));
+    }
+
+    /** The old save location, the cache directory, cannot be listed: start-up still reaches the menu. */
+    @Test
+    public void startUpGoesOnWhenTheOldSaveDirectoryCannotBeListed() throws Exception
+    {
+        GameHarness.backupDisclosed();
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        assertTrue(cache.delete());
+        GameHarness.write(cache, new byte[0]);    // a file where the directory was: listFiles gives null
+
+        h.launch();
+        assertNotNull(h.openMenu());
     }
 
     /** Two starts in one process on a screen 400 pixels tall or less: the same key and library path. */
