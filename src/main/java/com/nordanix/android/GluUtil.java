@@ -886,9 +886,6 @@ public class GluUtil
          int i;
          while ((i = fis.read()) != -1) { fos.write((byte) i); }
 
-         fis.close();
-         fos.close();
-
          // Success means the target exists and has the same length as the source. The copy goes
          // one byte at a time.
          return (newFile.exists() && oldFile.length() == newFile.length());
