@@ -148,9 +148,7 @@ public class GlobalNavTest
         h.game.m_screenWidth = 350;    // as the dummy view's surface reports it
         openGlobalNav();
         GlobalNav.GlobalNavTabView tabs = GlobalNav.instance.m_tabView;
-        System.out.println("DBG width=" + tabs.getWidth() + " ids=" + java.util.Arrays.toString(tabs.m_tabIds) + " screen=" + GluUtil.getScreenWidth() + " dlg=" + GlobalNav.DIALOG_WIDTH);
         touch(tabs, MotionEvent.ACTION_DOWN, tabs.getWidth() - 1, tabs.getHeight() / 2);
-        System.out.println("DBG pressed=" + tabs.m_pressedTab);
         touch(tabs, MotionEvent.ACTION_UP, tabs.getWidth() - 1, -5);
         idle();
 
