@@ -48,7 +48,7 @@ public class GluJNICallback
 		{
 			Debug.log("javaSoundEvent() called with DeviceSound instance null.");
 		}
-		else if (event == 6)
+		else if (event == DeviceSound.SOUND_EVENT_WRITE_AUDIO_DATA)
 		{
 			if (DeviceSound.instance == null)
 			{
@@ -59,19 +59,19 @@ public class GluJNICallback
 				DeviceSound.instance.writeAudioData(ba, param);
 			}
 		}
-		else if (event == 1)
+		else if (event == DeviceSound.SOUND_EVENT_PAUSE)
 		{
 			DeviceSound.instance.pause();
 		}
-		else if (event == 2)
+		else if (event == DeviceSound.SOUND_EVENT_RESUME)
 		{
 			DeviceSound.instance.resume();
 		}
-		else if (event == 3)
+		else if (event == DeviceSound.SOUND_EVENT_DESTROY)
 		{
 			DeviceSound.instance.stop();			
 		} 
-		else if (event == 4)
+		else if (event == DeviceSound.SOUND_EVENT_USER_TURNED_SOUND_ON)
 		{
 			// check if OEM audio is playing
 			if(DeviceSound.isOEMAudioPlaying())
@@ -80,7 +80,7 @@ public class GluJNICallback
 				DeviceSound.instance.m_soundForcedByUser = true;
 			}
 		}
-		else if (event == 5)
+		else if (event == DeviceSound.SOUND_EVENT_SET_VOLUME)
 		{
 			DeviceSound.instance.setVolume(param);
 		}
@@ -186,7 +186,7 @@ public class GluJNICallback
 			
 			// Widget-creating events made while queued report sm_widgetCount-1 as their index.
 			// This is read after queueEvent has already run.
-			if (event != 1)
+			if (event != GlobalNav.GNS_EVENT_START)
 			{
 				// return the last widget index
 				return GlobalNavActivity.sm_widgetCount-1;
@@ -197,22 +197,22 @@ public class GluJNICallback
 				GameLet.instance.startActivityForResult(gnsSplashIntent, 1);
 			}
 		}
-		else if (event == 1)
+		else if (event == GlobalNav.GNS_EVENT_START)
 		{
 			GlobalNavActivity.instance.openGNSDialog();
 		} 
-		else if (event == 2)
+		else if (event == GlobalNav.GNS_EVENT_STOP)
 		{
 			GlobalNavActivity.instance.closeGNSDialog();
 		} 
-		else if (event == 3)
+		else if (event == GlobalNav.GNS_EVENT_SET_VALID_TABS)
 		{
 			// The fourth flag is always cleared before conversion, so param2 must hold at least 4
 			// bytes.
 			param2[3] = 0;
 			GlobalNav.instance.setValidTabs(GluUtil.byteArrayToBooleanArray(param2));
 		} 
-		else if (event == 4)
+		else if (event == GlobalNav.GNS_EVENT_SET_DEFAULT_TAB)
 		{
 			// Tab index 3 is shown as tab 0.
 			if (param1 == 3)
@@ -221,51 +221,51 @@ public class GluJNICallback
 			}
 			GlobalNav.instance.setTab(param1);
 		} 
-		else if (event == 5)
+		else if (event == GlobalNav.GNS_EVENT_SET_ABOUT_TEXT)
 		{
 			GlobalNav.instance.setAboutText(new String(param3));
 		} 
-		else if (event == 6)
+		else if (event == GlobalNav.GNS_EVENT_SET_APP_ID)
 		{
 			GlobalNav.instance.setAppID(new String(param2));
 		} 
-		else if (event == 7)
+		else if (event == GlobalNav.GNS_EVENT_SET_LOCALE)
 		{
 			// not currently used
 		}
-		else if (event == 8)
+		else if (event == GlobalNav.GNS_EVENT_IS_VISIBLE)
 		{
 			return (GlobalNav.instance.isShowing() ? 1 : 0);
 		}
-		else if (event == 9)
+		else if (event == GlobalNav.GNS_EVENT_ADD_SELECTOR)
 		{
 			// Events 9 to 12 return the index of the new widget; events 13 to 15 take that index
 			// in param1.
 			return GNSWidgetCollection.instance.createSelectorWidget(new String(param3));
 		}
-		else if (event == 10)
+		else if (event == GlobalNav.GNS_EVENT_ADD_SLIDER)
 		{
 			return GNSWidgetCollection.instance.createSliderWidget(new String(param3), param1);
 		}
-		else if (event == 11)
+		else if (event == GlobalNav.GNS_EVENT_ADD_BUTTON)
 		{
 			return GNSWidgetCollection.instance
 					.createButtonWidget(new String(param3));
 		}
-		else if (event == 12)
+		else if (event == GlobalNav.GNS_EVENT_ADD_SWITCH)
 		{
 			return GNSWidgetCollection.instance
 					.createSwitchWidget(new String(param3), (param1 == 1) ? true : false);
 		}
-		else if(event == 13)
+		else if(event == GlobalNav.GNS_EVENT_SELECTOR_ADD_OPTION)
 		{
 			GNSWidgetCollection.instance.addSelectorOption(param1, new String(param3));
 		}
-		else if(event == 14)
+		else if(event == GlobalNav.GNS_EVENT_SELECTOR_SET_DEFAULT_OPTION)
 		{
 			GNSWidgetCollection.instance.setSelectorDefaultOption(param1);
 		}
-		else if(event == 15)
+		else if(event == GlobalNav.GNS_EVENT_BUTTON_ADD_TEXT)
 		{
 			GNSWidgetCollection.instance.doButtonAddText(param1, new String(param3));
 		}
@@ -282,59 +282,59 @@ public class GluJNICallback
 
 	public static int mp3Event(int event, int param, byte[] str)
 	{
-		if(event == 1)
+		if(event == DeviceSound.MP3_EVENT_PLAY)
 		{
 			DeviceSound.instance.playMP3(GluUtil.nativeBAToString(str), (param != 0 ? true : false));
 		}
-		else if(event == 2)
+		else if(event == DeviceSound.MP3_EVENT_PAUSE)
 		{
 			DeviceSound.instance.pauseMP3();
 		}
-		else if(event == 3)
+		else if(event == DeviceSound.MP3_EVENT_RESUME)
 		{
 			DeviceSound.instance.resumeMP3();
 		}
-		else if(event == 4)
+		else if(event == DeviceSound.MP3_EVENT_SEEK)
 		{
 			DeviceSound.instance.seekToMP3(param);
 		}
-		else if(event == 5)
+		else if(event == DeviceSound.MP3_EVENT_STOP)
 		{
 			DeviceSound.instance.stopAndDestroyMP3();
 		}
-		else if(event == 6)
+		else if(event == DeviceSound.MP3_EVENT_SOUND_DISABLED)
 		{
 			DeviceSound.instance.disableMP3();
 		}
-		else if(event == 7)
+		else if(event == DeviceSound.MP3_EVENT_SOUND_ENABLED)
 		{
 			DeviceSound.instance.enableMP3();
 		}
-		else if(event == 8)
+		else if(event == DeviceSound.MP3_EVENT_VOLUME_UP)
 		{
 			DeviceSound.instance.volumeUpMP3(param);
 		}
-		else if(event == 9)
+		else if(event == DeviceSound.MP3_EVENT_VOLUME_DOWN)
 		{
 			DeviceSound.instance.volumeDownMP3(param);
 		}
-		else if(event == 10)
+		else if(event == DeviceSound.MP3_EVENT_VOLUME_MUTE)
 		{
 			DeviceSound.instance.volumeMinMP3(param);
 		}
-		else if(event == 11)
+		else if(event == DeviceSound.MP3_EVENT_VOLUME_MAX)
 		{
 			DeviceSound.instance.volumeMaxMP3(param);
 		}
-		else if(event == 12)
+		else if(event == DeviceSound.MP3_EVENT_PROMPT_DELETE_MEDIA)
 		{
 			GluDownloadResMgr.instance.promptDeleteMediaDialog();
 		}
-		else if(event == 13)
+		else if(event == DeviceSound.MP3_EVENT_PROMPT_ENABLE_MEDIA)
 		{
 			GluDownloadResMgr.instance.promptEnableMediaDialog();
 		}
-		else if(event == 14)
+		else if(event == DeviceSound.MP3_EVENT_IS_MEDIA_DECLINED)
 		{
 			return (GluDownloadResMgr.instance.areAnyFilesDeclined() ? 1 : 0);
 		}
@@ -395,34 +395,34 @@ public class GluJNICallback
 		// With push disabled, every event returns null.
 		if(GameLet.PUSH_ENABLED)
 		{
-			if(event == 1)
+			if(event == GluPush.PUSH_EVENT_GET_MENU_ITEM_STRING)
 			{
 				String pushOptionStr = GluUtil.getString(R.string.IDS_PUSH_MENU_OPTION);
 				// Event 1 returns the menu option text as bytes, skipping the result encoding
 				// below.
 				return GluUtil.charArrayToByteArray(pushOptionStr.toCharArray(), true);
 			}
-			else if(event == 2)
+			else if(event == GluPush.PUSH_EVENT_QUERY_PUSH_REFUSED)
 			{
 				result = GluPush.instance.wasPushRefused();
 			}
-			else if(event == 3)
+			else if(event == GluPush.PUSH_EVENT_USER_REQUESTED_PUSH)
 			{
 				GameLet.instance.handlerRequestAirmail();
 			}
-			else if(event == 4)
+			else if(event == GluPush.PUSH_EVENT_QUERY_PUSH_PENDING)
 			{
 				result = GluPush.instance.isPushPending();
 			}
-			else if(event == 5)
+			else if(event == GluPush.PUSH_EVENT_GET_EVENT_STRING)
 			{
 				return GluPush.instance.getCurrentAlert();
 			}
-			else if(event == 6)
+			else if(event == GluPush.PUSH_EVENT_GET_EXTRA_STRING)
 			{
 				return GluPush.instance.getCurrentPayload();
 			}
-			else if(event == 7)
+			else if(event == GluPush.PUSH_EVENT_CONSUME_CURRENT_EVENT)
 			{
 				GluPush.instance.consumeEvent();
 			}
@@ -436,68 +436,68 @@ public class GluJNICallback
 	{
 		// Event 5 (tick) is the only event let through before Tapjoy is initialized. Event 14
 		// therefore answers 0 from here until initialization.
-		if(!GluTapjoy.instance.isInit() && event != 5)
+		if(!GluTapjoy.instance.isInit() && event != GluTapjoy.TAPJOY_EVENT_TICK)
 		{
 			return 0;
 		}
 		
-		if(event == -1)
+		if(event == GluTapjoy.TAPJOY_EVENT_DEBUG_GIVE_POINTS)
 		{
 			GluTapjoy.instance.debugGivePoints(iParam);
 		}
-		else if(event == 1)
+		else if(event == GluTapjoy.TAPJOY_EVENT_OPEN_INTERFACE)
 		{
 			GameLet.instance.handlerDisplayTapjoyInterface();
 		}
-		else if(event == 2)
+		else if(event == GluTapjoy.TAPJOY_EVENT_CLOSE_INTERFACE)
 		{
 			GluTapjoy.instance.closeInterface();
 		}
-		else if(event == 3)
+		else if(event == GluTapjoy.TAPJOY_EVENT_GET_TJ_POINTS)
 		{
 			return GluTapjoy.instance.getTJPoints();
 		}
-		else if(event == 4)
+		else if(event == GluTapjoy.TAPJOY_EVENT_CONSUME_TJ_POINTS)
 		{
 			return (GluTapjoy.instance.consumeTJPoints(iParam) ? 1 : 0);
 		}
-		else if(event == 5)
+		else if(event == GluTapjoy.TAPJOY_EVENT_TICK)
 		{
 			GluTapjoy.instance.tick(iParam);
 		}
-		else if(event == 6)
+		else if(event == GluTapjoy.TAPJOY_EVENT_CAN_DISPLAY_INTERFACE)
 		{
 			return (GluTapjoy.instance.canDisplayInterface() ? 1 : 0);
 		}
-		else if(event == 7)
+		else if(event == GluTapjoy.TAPJOY_EVENT_IS_INTERFACE_OPEN)
 		{
 			return (GluTapjoy.instance.isInterfaceOpen() ? 1 : 0);
 		}
-		else if(event == 8)
+		else if(event == GluTapjoy.TAPJOY_EVENT_GET_LAST_CONSUMED)
 		{
 			return GluTapjoy.instance.getLastConsumed();
 		}
-		else if(event == 9)
+		else if(event == GluTapjoy.TAPJOY_EVENT_HANDLE_RESUME)
 		{
 			GluTapjoy.instance.handleResume((iParam == 0 ? false : true));
 		}
-		else if(GluTapjoy.ARE_VIRTUAL_GOODS_ENABLED && event == 10)
+		else if(GluTapjoy.ARE_VIRTUAL_GOODS_ENABLED && event == GluTapjoy.TAPJOY_EVENT_SHOW_IAP_INTERFACE)
 		{
 			GameLet.instance.handlerShowTapjoyIAPInterface();
 		}
-		else if(GluTapjoy.ARE_VIRTUAL_GOODS_ENABLED && event == 11)
+		else if(GluTapjoy.ARE_VIRTUAL_GOODS_ENABLED && event == GluTapjoy.TAPJOY_EVENT_GET_REMAINING_ITEM_COUNT)
 		{
 			return GluTapjoy.instance.getRemainingItemCount(new String(paramCArray));
 		}	
-		else if(GluTapjoy.ARE_VIRTUAL_GOODS_ENABLED && event == 12)
+		else if(GluTapjoy.ARE_VIRTUAL_GOODS_ENABLED && event == GluTapjoy.TAPJOY_EVENT_CONSUME_VIRTUAL_GOOD)
 		{
 			return (GluTapjoy.instance.consumeVirtualGood(new String(paramCArray), iParam) ? 1 : 0);
 		}
-		else if(GluTapjoy.ARE_VIRTUAL_GOODS_ENABLED && event == 13)
+		else if(GluTapjoy.ARE_VIRTUAL_GOODS_ENABLED && event == GluTapjoy.TAPJOY_EVENT_ARE_ALL_ITEMS_CLAIMED)
 		{
 			return (GluTapjoy.instance.areAllItemsClaimed() ? 1 : 0);
 		}
-		else if(event == 14)
+		else if(event == GluTapjoy.TAPJOY_EVENT_IS_TAPJOY_READY)
 		{
 			return (GluTapjoy.instance.isInit() ? 1 : 0);
 		}
