@@ -799,9 +799,9 @@ public class GameLet
 
         m_appPaused = true;
 
-        // Suspension runs at most once. m_nativeSuspended keeps native from receiving pause event
-        // 1 twice, and the same check makes onResume send resume event 2 only after a matching
-        // pause. The wake lock is released regardless of native state.
+        // Suspension runs at most once. m_nativeSuspended keeps native from receiving
+        // SYSTEM_EVENT_SUSPEND twice, and the same check makes onResume send SYSTEM_EVENT_RESUME
+        // only after a matching pause. The wake lock is released regardless of native state.
         if ( nativeNotReady() || m_nativeSuspended )
         {
             return;
@@ -821,7 +821,7 @@ public class GameLet
 
         m_nativeSuspended = true;
 
-        GluJNI.systemEvent( 1 );
+        GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_SUSPEND );
     }
 
     /**
@@ -852,7 +852,7 @@ public class GameLet
 
         m_nativeSuspended = false;
 
-        GluJNI.systemEvent( 2 );
+        GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_RESUME );
     }
 
     /**
@@ -877,14 +877,14 @@ public class GameLet
             GluDownloadResMgr.instance.saveFile();
         }
 
-        // destroyedFromAndroid is set before native event 3 is sent, so if native calls back
+        // destroyedFromAndroid is set before SYSTEM_EVENT_DESTROY is sent, so if native calls back
         // through onNativeDestroyed, or this path runs again, native teardown is not requested
         // twice. When native destroyed itself first, Android does not notify it again.
         if ( instance.m_JNIinit && !destroyedFromNative && !destroyedFromAndroid )
         {
             //this prevents double destruction
             destroyedFromAndroid = true;
-            GluJNI.systemEvent( 3 );
+            GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_DESTROY );
         }
 
         GluUtil.backupSaveFilesToSDCard();
@@ -993,7 +993,7 @@ public class GameLet
     {
         //it is possible that this may be called if the native lib has not yet been loaded
 
-        GluJNI.systemEvent( 5 );
+        GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_IAP_RESUME );
     }
 
     public void onNativeDestroyed()
@@ -1126,15 +1126,15 @@ public class GameLet
     {
         if( isXperia() )
         {
-            // Native event 9 receives 1 when navigation is hidden and 0 when it is shown. Any
-            // other navigationHidden value sends nothing.
+            // SYSTEM_EVENT_SHOW_TOUCH_CONTROLS receives 1 when navigation is hidden and 0 when it is
+            // shown. Any other navigationHidden value sends nothing.
             if( c.navigationHidden == Configuration.NAVIGATIONHIDDEN_YES )
             {
-                GluJNI.systemEvent( 9, 1, null );
+                GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_SHOW_TOUCH_CONTROLS, 1, null );
             }
             else if(c.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO )
             {
-                GluJNI.systemEvent( 9, 0, null );
+                GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_SHOW_TOUCH_CONTROLS, 0, null );
             }
         }
     }
@@ -1188,9 +1188,9 @@ public class GameLet
                     m_webView.setVisibility( View.GONE );
                     gameView.requestFocus();
                     gameView.forceLayout();
-                    // Notifies native with event 5 when the web view closes, the same code that
-                    // onActivityResult sends.
-                    GluJNI.systemEvent( 5 );
+                    // Notifies native with SYSTEM_EVENT_IAP_RESUME when the web view closes, the same
+                    // code that onActivityResult sends.
+                    GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_IAP_RESUME );
                     m_webViewOpen = false;
                     m_webView.onClosedByUser();
                 }

@@ -55,7 +55,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 			// Set before the native event and finishApp(), so anything reacting to them sees the
 			// flag.
 			GameLet.instance.destroyedFromAndroid = true;
-			GluJNI.systemEvent( 3 );
+			GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_DESTROY );
 			GameLet.instance.finishApp();
 			// Every later frame returns at the top, so the teardown above runs only once.
 			m_appDone = true;
@@ -205,7 +205,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 					GameLet.checkConfig( GameLet.instance.getResources().getConfiguration() );
 				}
 				else
-					GluJNI.systemEvent( 9, 1, null );
+					GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_SHOW_TOUCH_CONTROLS, 1, null );
 
 				if (rc == -506)
 					Debug.log("ERROR: Could not create applet instance.");

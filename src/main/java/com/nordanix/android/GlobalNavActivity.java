@@ -70,7 +70,7 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCli
 			!GameLet.instance.nativeNotReady() )
 		{
 			// Native code is told of the close only when it is ready to take calls.
-			GluJNI.gnsCallbackEvent( 256, 0, null );
+			GluJNI.gnsCallbackEvent( GlobalNav.GNS_CALLBACK_ID_FINISHED, 0, null );
 		}
 		instance = null;
 		GlobalNav.instance = null;
@@ -130,7 +130,7 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCli
 			 if( handlerMessageId == HANDLER_MESSAGE_GNS_OPEN_DIALOG )
 			 {
 				Debug.log( "The system destroyed your GL textures. You will have to bring them back upon resuming from this." );
-				GluJNI.systemEvent( 4 );
+				GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_GL_TEXTURES_LOST );
 				GlobalNav.instance.showGlobalNavDialog(); 
 			 }
 			 else if( handlerMessageId == HANDLER_MESSAGE_GNS_CLOSE_DIALOG )
@@ -227,13 +227,13 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCli
     {
 		sm_events.addElement( new GlobalNavEvent( event, iParam, paramBA, paramCA ) );
 		// Events 9 to 12 each count as one widget. Other event codes are queued without counting.
-		if( event == 9 )
+		if( event == GlobalNav.GNS_EVENT_ADD_SELECTOR )
 			sm_widgetCount++;
-		else if( event == 10 )
+		else if( event == GlobalNav.GNS_EVENT_ADD_SLIDER )
 			sm_widgetCount++;
-		else if( event == 11 )
+		else if( event == GlobalNav.GNS_EVENT_ADD_BUTTON )
 			sm_widgetCount++;
-		else if( event == 12 )
+		else if( event == GlobalNav.GNS_EVENT_ADD_SWITCH )
 			sm_widgetCount++;
     }
 	public void onCancel(DialogInterface dialog) 

@@ -271,7 +271,7 @@ public class GluTapjoy implements TapjoyNotifier, TJCVirtualGoods.TapjoyDownload
         public void write(FileOutputStream fos) throws Exception
         {
             final byte[] out = serialize();
-            m_checksum = GluJNI.systemEvent( 7, out.length, out );
+            m_checksum = GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_CHECKSUM, out.length, out );
             GluUtil.writeInt(fos, m_checksum);
             GluUtil.writeByteArray(fos, out);
             m_allItemsList.write(fos);
@@ -298,7 +298,7 @@ public class GluTapjoy implements TapjoyNotifier, TJCVirtualGoods.TapjoyDownload
                     // Re-serializes what was just read and recomputes the checksum through the
                     // same native call that write uses. Any change to the block layout changes
                     // this value.
-                    final int expectedChecksum = GluJNI.systemEvent( 7, tmp.length, tmp );
+                    final int expectedChecksum = GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_CHECKSUM, tmp.length, tmp );
                     if(expectedChecksum!=m_checksum)
                     {
                         success=false;  // checksum doesn't match
@@ -546,15 +546,15 @@ public class GluTapjoy implements TapjoyNotifier, TJCVirtualGoods.TapjoyDownload
         {
             if(downloadItem.getVgStoreItemTypeName().equalsIgnoreCase("CRYSTAL_PACK"))
             {
-                GluJNI.tapjoyConsumeEvent(1);
+                GluJNI.tapjoyConsumeEvent(GluJNI.TAPJOY_EVENT_CONSUME_CRYSTAL_PACK);
             }
             else if(downloadItem.getVgStoreItemTypeName().equalsIgnoreCase("BONUS_BAG"))
             {
-                GluJNI.tapjoyConsumeEvent(2);
+                GluJNI.tapjoyConsumeEvent(GluJNI.TAPJOY_EVENT_CONSUME_BONUS_BAG);
             }
             else if(downloadItem.getVgStoreItemTypeName().equalsIgnoreCase("SHINY_CHEST"))
             {
-                GluJNI.tapjoyConsumeEvent(3);
+                GluJNI.tapjoyConsumeEvent(GluJNI.TAPJOY_EVENT_CONSUME_SHINY_CHEST);
             }
         }
     }

@@ -147,7 +147,7 @@ public class GluView extends GLSurfaceView
     	    if(visibility == View.GONE)
             {
                 Debug.log("The system destroyed your GL textures. You will have to bring them back upon resuming from this.");
-                GluJNI.systemEvent(4);
+                GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_GL_TEXTURES_LOST);
             }
     	}
     }
@@ -195,7 +195,7 @@ public class GluView extends GLSurfaceView
         	else
         	if( keyCode == KEYCODE_BUTTON_START || keyCode == KeyEvent.KEYCODE_MENU)
         	{
-        		GluJNI.systemEvent(8);
+        		GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_INGAME_PAUSE);
         		return false;
         	}
         	else
@@ -218,7 +218,7 @@ public class GluView extends GLSurfaceView
         	return true;
             
         case KeyEvent.KEYCODE_MENU:
-       		GluJNI.systemEvent(8);
+       		GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_INGAME_PAUSE);
         	return true;
 		}
 		
