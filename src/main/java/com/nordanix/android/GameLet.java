@@ -608,7 +608,7 @@ public class GameLet
     {
         // Below API level 8 the dummy GL surface is paused explicitly before its view is replaced.
         // dummyView must still be non-null here.
-        if ( Build.VERSION.SDK_INT < 8 )
+        if ( Build.VERSION.SDK_INT < GluUtil.ANDROID_OS_2_2 )
         {
             dummyView.onPause();
         }
@@ -703,15 +703,15 @@ public class GameLet
         // Maps ad events to ad states: hide is 0, small is 2, large is 3.
         if ( what == AD_EVENT_HIDE )
         {
-            GluAds.setAdState( 0 );
+            GluAds.setAdState( GluAds.ADSTATE_NONE );
         }
         else if ( what == AD_EVENT_SHOW_SMALL )
         {
-            GluAds.setAdState( 2 );
+            GluAds.setAdState( GluAds.ADSTATE_AD_SMALL );
         }
         else if ( what == AD_EVENT_SHOW_LARGE )
         {
-            GluAds.setAdState( 3 );
+            GluAds.setAdState( GluAds.ADSTATE_AD_LARGE );
         }
         else
         {
@@ -1327,12 +1327,12 @@ public class GameLet
             {
                 // Requires ResFileDownloadView.instance, so the large ad is only requested while
                 // the resource menu exists.
-                GluAds.setAdState( 3 );
+                GluAds.setAdState( GluAds.ADSTATE_AD_LARGE );
                 ResFileDownloadView.instance.adjustTextLayoutForAd();
             }
             else if ( messageCode == HANDLER_MESSAGE_HIDE_AD )
             {
-                GluAds.setAdState( 0 );
+                GluAds.setAdState( GluAds.ADSTATE_NONE );
             }
 
         }

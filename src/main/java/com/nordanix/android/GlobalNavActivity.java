@@ -151,10 +151,10 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCli
 						int timeSinceLastSleep = (int)(System.currentTimeMillis()-GameLet.instance.m_lastDialogCloseAt);
 						// For example, a dialog closed 300 ms ago means a 700 ms sleep. This
 						// blocks the handler's thread.
-						if( timeSinceLastSleep < 1000 )
+						if( timeSinceLastSleep < GameLet.DIALOG_LIMIT_TIMER )
 						{
 							// not enough time blocked.
-							GluUtil.sleep( 1000 - timeSinceLastSleep );
+							GluUtil.sleep( GameLet.DIALOG_LIMIT_TIMER - timeSinceLastSleep );
 						}
 
 						AlertDialog.Builder adb = new AlertDialog.Builder(GlobalNavActivity.instance);

@@ -225,7 +225,7 @@ public class GlobalNavMainView extends BaseWebView
 	private boolean shouldFixBrokenSettingsScroll() 
 	{
 		// platform version 9 and above
-		return GameLet.instance.m_platformVersionI >= 9;
+		return GameLet.instance.m_platformVersionI >= GluUtil.ANDROID_OS_2_3;
 	}
 	public void drawHeader( Canvas canvas, String header, int top )
 	{
@@ -254,7 +254,7 @@ public class GlobalNavMainView extends BaseWebView
 					getWidth() - (ROUND_RECT_PADDING<<1 ) );
 			int trueHeight = calculateSettingsViewHeight();
 			
-	        Drawable tileImg = GlobalNav.instance.GNS_IMAGES[8];
+	        Drawable tileImg = GlobalNav.instance.GNS_IMAGES[GlobalNav.GNS_IMAGE_SETTINGS_BG];
 	        int settingsHeight = 	
 	        		SECTION_TOP_MARGIN +
 	        		GNSWidgetCollection.instance.calculateHeight();

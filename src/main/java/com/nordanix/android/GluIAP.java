@@ -464,8 +464,8 @@ public class GluIAP extends Dialog {
                 
             }
 
-            GluUtil.drawRoundEdge( canvas, m_dialogEdgePaint, 0, 0, 3 );
-            GluUtil.drawRoundEdge( canvas, m_dialogEdgePaint, getWidth() -1, 0, 9 );
+            GluUtil.drawRoundEdge( canvas, m_dialogEdgePaint, 0, 0, GluUtil.ANCHOR_TOP | GluUtil.ANCHOR_LEFT );
+            GluUtil.drawRoundEdge( canvas, m_dialogEdgePaint, getWidth() -1, 0, GluUtil.ANCHOR_TOP | GluUtil.ANCHOR_RIGHT );
             
             // The text area keeps redrawing itself every five seconds while shown.
             postInvalidateDelayed( 5000 );
@@ -830,8 +830,8 @@ public class GluIAP extends Dialog {
             // corners.
             int myHeight = getHeight( ) -m_textArea.getHeight( );
             
-            GluUtil.drawRoundEdge( canvas, m_dialogEdgePaint, 0, myHeight -1, 6 );
-            GluUtil.drawRoundEdge( canvas, m_dialogEdgePaint, getWidth( ) -1, myHeight -1, 12 );
+            GluUtil.drawRoundEdge( canvas, m_dialogEdgePaint, 0, myHeight -1, GluUtil.ANCHOR_BOTTOM | GluUtil.ANCHOR_LEFT );
+            GluUtil.drawRoundEdge( canvas, m_dialogEdgePaint, getWidth( ) -1, myHeight -1, GluUtil.ANCHOR_BOTTOM | GluUtil.ANCHOR_RIGHT );
             
             postInvalidateDelayed( 15 );
             

@@ -1348,7 +1348,7 @@ public class GluUtil
    {
       // Index 0 is used for screens taller than 400 px and index 1 otherwise.
       // getFileSizeExpected() must use the same rule so both values describe the same file.
-      return GameLet.instance.m_screenHeight > 400 ? GameLet.RES_FILE_CHECKSUM_TO_USE[0] : GameLet.RES_FILE_CHECKSUM_TO_USE[1];
+      return GameLet.instance.m_screenHeight > GameLet.EXTRA_LARGE_THRESHOLD_HEIGHT ? GameLet.RES_FILE_CHECKSUM_TO_USE[GameLet.RES_FILE_ARRAY_INDEX_EXTRA_LARGE] : GameLet.RES_FILE_CHECKSUM_TO_USE[GameLet.RES_FILE_ARRAY_INDEX_LARGE];
    }
 
 
@@ -1360,7 +1360,7 @@ public class GluUtil
     */
    public static long getFileSizeExpected()
    {
-      return GameLet.instance.m_screenHeight > 400 ? GameLet.RES_FILE_SIZE_TO_USE[0] : GameLet.RES_FILE_SIZE_TO_USE[1];
+      return GameLet.instance.m_screenHeight > GameLet.EXTRA_LARGE_THRESHOLD_HEIGHT ? GameLet.RES_FILE_SIZE_TO_USE[GameLet.RES_FILE_ARRAY_INDEX_EXTRA_LARGE] : GameLet.RES_FILE_SIZE_TO_USE[GameLet.RES_FILE_ARRAY_INDEX_LARGE];
    }
 
 
@@ -2803,9 +2803,9 @@ public class GluUtil
 
    public static boolean determineMultiTouchPossible()
    {
-      // 5 is ANDROID_OS_2_0. The feature check goes through reflection so this class still loads
-      // on older platforms that lack hasSystemFeature().
-      if (GameLet.instance.m_platformVersionI < 5)
+      // The feature check goes through reflection so this class still loads on older platforms
+      // that lack hasSystemFeature().
+      if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0)
       {
          Debug.log("API level too low for multi-touch.");
          return false;
@@ -2841,7 +2841,7 @@ public class GluUtil
     */
    public static int reflectedMotionEventGetPointerCount(MotionEvent event)
    {
-      if (GameLet.instance.m_platformVersionI < 5)
+      if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0)
       {
          Debug.log("API level too low for getPointerCount()");
          return 0;
@@ -2872,7 +2872,7 @@ public class GluUtil
     */
    public static int reflectedMotionEventGetPointerId(MotionEvent event, int pointerIndex)
    {
-      if (GameLet.instance.m_platformVersionI < 5)
+      if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0)
       {
          Debug.log("API level too low for getPointerId()");
          return 0;
@@ -2901,7 +2901,7 @@ public class GluUtil
     */
    public static int reflectedMotionEventGetX(MotionEvent event, int pointerId)
    {
-      if (GameLet.instance.m_platformVersionI < 5)
+      if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0)
       {
          Debug.log("API level too low for getX()");
          return 0;
@@ -2931,7 +2931,7 @@ public class GluUtil
     */
    public static int reflectedMotionEventGetY(MotionEvent event, int pointerId)
    {
-      if (GameLet.instance.m_platformVersionI < 5)
+      if (GameLet.instance.m_platformVersionI < ANDROID_OS_2_0)
       {
          Debug.log("API level too low for getY()");
          return 0;

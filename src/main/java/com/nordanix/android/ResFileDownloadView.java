@@ -113,7 +113,7 @@ public class ResFileDownloadView extends View
 	public  String m_checksumError          = null;
 	public  String m_downloadError          = null;
 	public  String m_deleteMessage          = null;
-    public  int m_adRotateTimer             = 1000 * 15;
+    public  int m_adRotateTimer             = AD_ROTATE_TIMER_MS;
 
 	//
 	// Tooltip
@@ -201,7 +201,7 @@ public class ResFileDownloadView extends View
         m_tooltipColorFilter = new LightingColorFilter(0xFF000000, 0xFFFFF716);
 
 		m_titlebarPaint = new Paint();
-		m_titlebarPaint.setFlags(32);
+		m_titlebarPaint.setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
 		m_titlebarPaint.setColor(0xFFFFFFFF);
 		m_titlebarPaint.setTextSize(FONT_SIZE);
 		m_titlebarPaint.setTextAlign(Paint.Align.LEFT);
@@ -343,7 +343,7 @@ public class ResFileDownloadView extends View
 		int state = -1;
 		switch (m_state) {
 		        case ST_INVALID: {
-					GluAds.setAdState(1);
+					GluAds.setAdState(GluAds.ADSTATE_INIT);
 					
 					if (GluDownloadResMgr.instance.m_mainResFileInterrupted) {
 						state = ST_DOWNLOAD_RESUME;
@@ -476,12 +476,11 @@ public class ResFileDownloadView extends View
                         // ad rotation
                         m_adRotateTimer -= elapseMS;
                         if (m_adRotateTimer <= 0) {
-                            GluAds.setAdState(0);
-                            GluAds.setAdState(3);
+                            GluAds.setAdState(GluAds.ADSTATE_NONE);
+                            GluAds.setAdState(GluAds.ADSTATE_AD_LARGE);
                             adjustTextLayoutForAd();
-                            // The field starts at 15 seconds, the same value as
-                            // AD_ROTATE_TIMER_MS, so the first rotation and later ones use the
-                            // same interval.
+                            // The field starts at AD_ROTATE_TIMER_MS too, so the first rotation
+                            // and later ones use the same interval.
                             m_adRotateTimer = AD_ROTATE_TIMER_MS;
                         }
 					}
@@ -555,8 +554,8 @@ public class ResFileDownloadView extends View
                         // ad rotation
                         m_adRotateTimer -= elapseMS;
                         if (m_adRotateTimer <= 0) {
-                            GluAds.setAdState(0);
-                            GluAds.setAdState(3);
+                            GluAds.setAdState(GluAds.ADSTATE_NONE);
+                            GluAds.setAdState(GluAds.ADSTATE_AD_LARGE);
                             adjustTextLayoutForAd();
                             m_adRotateTimer = AD_ROTATE_TIMER_MS;
                         }
@@ -964,7 +963,7 @@ public class ResFileDownloadView extends View
 			if ((state == ST_DOWNLOAD_PROMPT) || (state == ST_DOWNLOAD_OPTIONAL_PROMPT)) {
                 // Platform versions up to 4 use the _16 tooltip text, and only newer ones get the
                 // download addendum.
-                if (GameLet.instance.m_platformVersionI <= 4) {
+                if (GameLet.instance.m_platformVersionI <= GluUtil.ANDROID_OS_1_6) {
 					tooltip = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
                 }
 				else {
@@ -972,7 +971,7 @@ public class ResFileDownloadView extends View
                 }
             }
 			else if ((state == ST_DOWNLOADING) || (state == ST_DOWNLOADING_OPTIONAL)) {
-                if (GameLet.instance.m_platformVersionI <= 4) {
+                if (GameLet.instance.m_platformVersionI <= GluUtil.ANDROID_OS_1_6) {
 					tooltip = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
                 }
 				else {
