@@ -63,9 +63,9 @@ public class GluView extends GLSurfaceView
         
         // RGB565 with a 16-bit depth buffer, matching the attributes passed to the native side on
         // the next line; change both together.
-        setEGLConfigChooser(5,6,5,0,16,0); // set this to tell EGL that the colors should be exactly this.
+        setEGLConfigChooser(5,6,5,0,GameLet.GL_DEPTH_SIZE,GameLet.GL_STENCIL_SIZE); // set this to tell EGL that the colors should be exactly this.
         
-        GluJNI.initGLAttributes(565, 1, 1, 16, 0);
+        GluJNI.initGLAttributes(GluJNI.COLOR_RGB565, 1, 1, GameLet.GL_DEPTH_SIZE, GameLet.GL_STENCIL_SIZE);
         
         // setRenderer must follow setEGLConfigChooser; GLSurfaceView does not accept a config
         // chooser after the renderer is set.
@@ -175,22 +175,23 @@ public class GluView extends GLSurfaceView
 		}
 		
         // On Xperia every key is handled here and the generic switch below is skipped. X and Y are
-        // sent as 19 and 20, and the start key or menu returns false so the system still sees it.
+        // sent as the d-pad's up and down, and the start key or menu returns false so the system
+        // still sees it.
         if( GameLet.isXperia() )
         {
         	if( keyCode == KEYCODE_BUTTON_X )
         	{
-        		GluJNI.keyReleased(19);
+        		GluJNI.keyReleased(KeyEvent.KEYCODE_DPAD_UP);
         	}
         	else
         	if( keyCode == KEYCODE_BUTTON_Y )
         	{
-        		GluJNI.keyReleased(20);
+        		GluJNI.keyReleased(KeyEvent.KEYCODE_DPAD_DOWN);
         	}
         	else
-        	if( keyCode == 23 )
+        	if( keyCode == KeyEvent.KEYCODE_DPAD_CENTER )
         	{
-        		GluJNI.keyReleased(23);
+        		GluJNI.keyReleased(KeyEvent.KEYCODE_DPAD_CENTER);
         	}
         	else
         	if( keyCode == KEYCODE_BUTTON_START || keyCode == KeyEvent.KEYCODE_MENU)
@@ -260,17 +261,17 @@ public class GluView extends GLSurfaceView
         {
         	if( keyCode == KEYCODE_BUTTON_X )
         	{
-        		GluJNI.keyPressed(19);
+        		GluJNI.keyPressed(KeyEvent.KEYCODE_DPAD_UP);
         	}
         	else
         	if( keyCode == KEYCODE_BUTTON_Y )
         	{
-        		GluJNI.keyPressed(20);
+        		GluJNI.keyPressed(KeyEvent.KEYCODE_DPAD_DOWN);
         	}
         	else
-        	if( keyCode == 23 )
+        	if( keyCode == KeyEvent.KEYCODE_DPAD_CENTER )
         	{
-        		GluJNI.keyPressed(23);
+        		GluJNI.keyPressed(KeyEvent.KEYCODE_DPAD_CENTER);
         	}
         	else
         	if( keyCode == KEYCODE_BUTTON_START)
