@@ -47,8 +47,8 @@ public class GluIAP extends Dialog {
     
     public static final int VIEW_COLOR = 0xFFFFFF;
     
-    public static final int                 GLU_COLOR           = -610526;
-    public static final int[]               FULL_BACKGROUND_GRADIENT = { -8534035, -13334334 };
+    public static final int                 GLU_COLOR           = 0xFFF6AF22;
+    public static final int[]               FULL_BACKGROUND_GRADIENT = { 0xFF7DC7ED, 0xFF3488C2 };
     
     public LinearLayout         m_layout              = null;
     
