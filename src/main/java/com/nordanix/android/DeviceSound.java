@@ -217,7 +217,7 @@ public class DeviceSound
         {
             // Maps 0 to 10 linearly onto the track's range, for example 5 with a max of 1.0 gives
             // 0.5.
-            float newVolume = ((float)volumeZeroToTen * m_audioTrack.getMaxVolume()) / 10.0f;
+            float newVolume = (volumeZeroToTen * m_audioTrack.getMaxVolume()) / 10.0f;
             // Input above 10 is clamped to the max. Negative input is not clamped.
             if (newVolume > m_audioTrack.getMaxVolume())
             {

@@ -207,7 +207,7 @@ public class GameLet
         }
 
         System.err.println( "setting url key to " + RES_FILE_URL_KEY_TO_USE + " whose value is:"
-                            + (String)instance.m_nativeProperties.get( RES_FILE_URL_KEY_TO_USE ) );
+                            + instance.m_nativeProperties.get( RES_FILE_URL_KEY_TO_USE ) );
 
 
         // Turns the cache directory path into the app's lib directory by replacing "/cache" with

@@ -1012,10 +1012,10 @@ public class GluUtil
     */
    public static void writeInt(FileOutputStream fos, int i) throws Exception
    {
-      fos.write((int) ((i >> 24) & 0xFF));
-      fos.write((int) ((i >> 16) & 0xFF));
-      fos.write((int) ((i >> 8) & 0xFF));
-      fos.write((int) (i & 0xFF));
+      fos.write((i >> 24) & 0xFF);
+      fos.write((i >> 16) & 0xFF);
+      fos.write((i >> 8) & 0xFF);
+      fos.write(i & 0xFF);
    }
 
 
@@ -1029,7 +1029,7 @@ public class GluUtil
    {
       // The four reads run left to right, so the first byte read goes to the high bits. This
       // matches writeInt().
-      return (int) (fis.read() << 24 | fis.read() << 16 | fis.read() << 8 | fis.read());
+      return fis.read() << 24 | fis.read() << 16 | fis.read() << 8 | fis.read();
    }
 
 
@@ -1912,7 +1912,7 @@ public class GluUtil
                // First guess: keep the share of characters that matches the share of width that
                // fits. For example, a 10-char word that is 200 px wide in a 100 px line starts at
                // 5 chars.
-               int width_first = (int) ((float) wordStr.length() * (wd / l));
+               int width_first = (int) (wordStr.length() * (wd / l));
                if (width_first < 1)
                {
                	width_first = 1;
@@ -2096,9 +2096,9 @@ public class GluUtil
    {
       // a is the 1-based distance from the current line to the nearer end of the rectangle. Lines
       // at least radius away from both ends are not shortened.
-      float a = (float) Math.min(xCur + 1, pixelCount - xCur);
+      float a = Math.min(xCur + 1, pixelCount - xCur);
       float rtn;
-      if (a >= (float) radius)
+      if (a >= radius)
       {
          rtn = 0;
       }

@@ -389,18 +389,18 @@ public class GluView extends GLSurfaceView
                             { 
                                 if(trueAction == MotionEvent.ACTION_MOVE)
                                 {
-                                    GluJNI.pointerDragged((int)GluUtil.reflectedMotionEventGetX(event,i), (int)GluUtil.reflectedMotionEventGetY(event,i), pointerId);
+                                    GluJNI.pointerDragged(GluUtil.reflectedMotionEventGetX(event,i), GluUtil.reflectedMotionEventGetY(event,i), pointerId);
                                 }
                                 else
                                 {
                                     if(trueAction == ACTION_MT_POINTER_UP)
                                     {
-                                        GluJNI.pointerReleased((int)GluUtil.reflectedMotionEventGetX(event,i), (int)GluUtil.reflectedMotionEventGetY(event,i), pointerId);
+                                        GluJNI.pointerReleased(GluUtil.reflectedMotionEventGetX(event,i), GluUtil.reflectedMotionEventGetY(event,i), pointerId);
                                     }
                                     else
                                     if(trueAction == ACTION_MT_POINTER_DOWN)
                                     {
-                                        GluJNI.pointerPressed((int)GluUtil.reflectedMotionEventGetX(event,i), (int)GluUtil.reflectedMotionEventGetY(event,i), pointerId);
+                                        GluJNI.pointerPressed(GluUtil.reflectedMotionEventGetX(event,i), GluUtil.reflectedMotionEventGetY(event,i), pointerId);
                                     }
                                 }
                             }

@@ -332,7 +332,7 @@ public class ResFileDownloadView extends View
 		// pass ticks to widgets
 	    if (m_widgets != null) {
 			for(int i=0; i < m_widgets.size(); ++i) {
-				GluWidget ele = (GluWidget)m_widgets.elementAt(i);
+				GluWidget ele = m_widgets.elementAt(i);
 				if(ele != null) {
 					ele.tick(elapseMS);
 				}
@@ -457,10 +457,10 @@ public class ResFileDownloadView extends View
 					if (m_widgets.size() > 0) {
 						// After adjustTextLayoutForAd removes the titlebar, the text area can sit
 						// at index 0. Otherwise it sits at index 1 behind the titlebar.
-						GluWidget gta = (GluWidget)m_widgets.elementAt(0); // sometimes an ad is there, sometimes a text area...
+						GluWidget gta = m_widgets.elementAt(0); // sometimes an ad is there, sometimes a text area...
 
 						if ((gta instanceof GluTextArea) == false) {
-						    gta = (GluWidget)m_widgets.elementAt(1);
+						    gta = m_widgets.elementAt(1);
                         }
 
 						if (gta instanceof GluTextArea) {
@@ -543,9 +543,9 @@ public class ResFileDownloadView extends View
 		        case ST_DOWNLOADING_OPTIONAL: {
 					// update progress text - kind of sketchy
 					if (m_widgets.size() > 0) {
-						GluWidget gta = (GluWidget)m_widgets.elementAt(0); // sometimes an ad is there, sometimes a text area...
+						GluWidget gta = m_widgets.elementAt(0); // sometimes an ad is there, sometimes a text area...
 						if ((gta instanceof GluTextArea) == false) {
-						    gta = (GluWidget)m_widgets.elementAt(1);
+						    gta = m_widgets.elementAt(1);
                         }
 						if (gta instanceof GluTextArea) {
 							((GluTextArea)gta).setText(String.format(GluUtil.getString(R.string.IDS_OPTIONAL_DOWNLOADING), GluUtil.getBytesStringNice(GluDownloadResMgr.instance.getOptionalDownloadedFileSize()), GluUtil.getBytesStringNice(GluUtil.getTotalOptionalDownloadSize()), GluDownloadResMgr.instance.getOptionalDownloadedFileCount() + 1, GluDownloadResMgr.instance.getOptionalFileCount()));
@@ -755,7 +755,7 @@ public class ResFileDownloadView extends View
 
 			// reset layout - no titlebar
 			if (m_widgets.size() > 0) {
-				if (((GluWidget)m_widgets.elementAt(0)) instanceof GluTitlebar == false) {
+				if (m_widgets.elementAt(0) instanceof GluTitlebar == false) {
 					m_widgets.removeAllElements();
 				}
 			}
@@ -1010,7 +1010,7 @@ public class ResFileDownloadView extends View
 	public int getUsableY() {
 		// This returns the titlebar's inclusive bottom row, not the row below it, so layouts start
 		// on the titlebar's last pixel row. It returns 0 when there are no widgets.
-		return (m_widgets.size() == 0) ? 0 : ((GluWidget)m_widgets.elementAt(0)).m_dy;
+		return (m_widgets.size() == 0) ? 0 : m_widgets.elementAt(0).m_dy;
 	}
 
 	public void createPromptLayout(String text, int firstChoiceWidgetID, String firstChoiceText, int secondChoiceWidgetID, String secondChoiceText) {
@@ -1255,8 +1255,8 @@ public class ResFileDownloadView extends View
 			    // the drawn bounds. For example, a span of 40 with factor 2.0 gives dx = (80>>1) -
 			    // (40>>1) = 20, so the box reaches 20 pixels past each edge. GluTooltip uses this
 			    // to get a larger touch target.
-			    int dx = (((int)((float)(m_dx-m_x) * m_boundsOverreachFactor)) >> 1) - ((m_dx-m_x)>>1);
-			    int dy = (((int)((float)(m_dy-m_y) * m_boundsOverreachFactor)) >> 1) - ((m_dy-m_y)>>1);
+			    int dx = (((int)((m_dx-m_x) * m_boundsOverreachFactor)) >> 1) - ((m_dx-m_x)>>1);
+			    int dy = (((int)((m_dy-m_y) * m_boundsOverreachFactor)) >> 1) - ((m_dy-m_y)>>1);
 			    if ((x >= m_x-dx) && (x <= m_dx+dx) && (y >=m_y-dy) && (y <= m_dy+dy)) {
 				    return true;
 				} else {
@@ -1286,8 +1286,8 @@ public class ResFileDownloadView extends View
 		int iw = img.getIntrinsicWidth(); int ih = img.getIntrinsicHeight();
 		// This grows about the centre. For example, a 40-pixel image at 1.125 gives dx = (45>>1) -
 		// 20 = 2.
-		int dx = (((int)((float)iw * scale)) >> 1) - (iw>>1);
-		int dy = (((int)((float)ih * scale)) >> 1) - (ih>>1);
+		int dx = (((int)(iw * scale)) >> 1) - (iw>>1);
+		int dy = (((int)(ih * scale)) >> 1) - (ih>>1);
 			img.setBounds(x-dx, y-dy, (x + iw-1)+dx, (y + ih-1)+dy);
 			img.draw(g);
 		}
@@ -1455,7 +1455,7 @@ public class ResFileDownloadView extends View
 			// there.
 			float y = m_y + ((m_dy-m_y)/2);
 			for(int i=0; i < lines; ++i) {
-				g.drawText((String)m_wrappedText.elementAt(i), (m_x + ((m_dx-m_x)/2)), (i * fontSz) + y + (fontSz/2), m_paint);
+				g.drawText(m_wrappedText.elementAt(i), (m_x + ((m_dx-m_x)/2)), (i * fontSz) + y + (fontSz/2), m_paint);
 			}
 		}
 	};
@@ -1542,7 +1542,7 @@ public class ResFileDownloadView extends View
 				drawImage(g, titlebar, x, m_y);
 			}
 			float size =  m_paint.getTextSize();
-			g.drawText((String)m_label, (m_x+10), (m_y + ((m_dy - m_y)/2) + (size/2)), m_paint);
+			g.drawText(m_label, (m_x+10), (m_y + ((m_dy - m_y)/2) + (size/2)), m_paint);
 		}
 	};
 
@@ -1571,7 +1571,7 @@ public class ResFileDownloadView extends View
 		m_mutedLogoImg.draw(g);
 		
 		for(int i=0; i < m_widgets.size(); ++i) {
-			GluWidget widget = (GluWidget)m_widgets.elementAt(i);
+			GluWidget widget = m_widgets.elementAt(i);
 			widget.draw(g);
 		}
 	
@@ -1600,8 +1600,8 @@ public class ResFileDownloadView extends View
 				m_pointerLatched = true;
 				
 				for(int i=0; i < m_widgets.size(); ++i) {
-					if (((GluWidget)m_widgets.elementAt(i)).containsCoords(x, y)) {
-						((GluWidget)m_widgets.elementAt(i)).pointerPressed(x, y);
+					if (m_widgets.elementAt(i).containsCoords(x, y)) {
+						m_widgets.elementAt(i).pointerPressed(x, y);
 					}
 				}
 			}
@@ -1610,10 +1610,10 @@ public class ResFileDownloadView extends View
 			case MotionEvent.ACTION_UP:
 			{
 				for(int i=0; i < m_widgets.size(); ++i) {
-					if (((GluWidget)m_widgets.elementAt(i)).containsCoords(x, y)) {
-						((GluWidget)m_widgets.elementAt(i)).pointerReleased(x, y);
+					if (m_widgets.elementAt(i).containsCoords(x, y)) {
+						m_widgets.elementAt(i).pointerReleased(x, y);
 					} else {
-					    ((GluWidget)m_widgets.elementAt(i)).pointerReleasedElsewhere();
+					    m_widgets.elementAt(i).pointerReleasedElsewhere();
 				    }
 				}
 			}
