@@ -112,19 +112,18 @@ public class DeviceSound
             m_nativeNumChannels = nativeNumChannels;
             m_nativeFrequency = nativeFrequency;
 
-            final int frequency = nativeFrequency;
             // Any channel count other than 2 is played as mono, and any bit rate other than 16 as
             // 8-bit PCM.
             final int channelConfig = (nativeNumChannels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO);
             final int audioFormat = (nativeBitRate == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
             // Twice the platform minimum, for example 2 * 4096 = 8192 bytes, and doubled again to
             // 16384 on Xperia devices.
-            int size = 2 * AudioTrack.getMinBufferSize(frequency, channelConfig, audioFormat);
+            int size = 2 * AudioTrack.getMinBufferSize(nativeFrequency, channelConfig, audioFormat);
             
             if(GameLet.instance!=null && GameLet.instance.isXperia())
         		size *= 2;            
             m_audioTrack = new DeviceTrack(AudioManager.STREAM_MUSIC,
-                                      frequency,
+                                      nativeFrequency,
                                       channelConfig,
                                       audioFormat,
                                       size,

@@ -419,8 +419,6 @@ public class GameLet
         // handed to native.
         secondRoundCreate();
 
-        getWindow().getWindowManager().getDefaultDisplay();
-
         // A non-zero result from linking the native library is fatal. The flags passed to native
         // afterwards depend on m_lowEndBuild, m_supportsAtitcCompression and
         // m_multiTouchSupported, which must already be set by initializeGame and the dummy GL

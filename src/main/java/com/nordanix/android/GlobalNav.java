@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.util.Vector;
 
 /**
  * Dialog hosting the Global Nav screen: a title bar, a main content view and a tab bar stacked
@@ -336,11 +335,6 @@ public class GlobalNav extends Dialog
     }
     
     public void setAboutText(String aboutText) {
-    	Vector<String> content = new Vector<String>();
-    	content.add("<html><head></head><body>");
-    	content.add(aboutText);
-    	content.add("</body></html>");
-    	
     	m_mainView.setAboutText(aboutText);
     }
     

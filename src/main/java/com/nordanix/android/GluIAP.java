@@ -689,8 +689,6 @@ public class GluIAP extends Dialog {
         // Returns the index of the child view under the given pointer coordinates.
         private int getViewNumFromPointerCoords( int x, int y ) {
             
-            getChildCount();
-            
             if ( GluUtil.isPortraitMode() ) {
                 return y / getPSVViewHeight();
             } else {
