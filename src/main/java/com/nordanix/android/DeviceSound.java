@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * Streams PCM from native code through one DeviceTrack, plays MP3 files through one MediaPlayer,
+ * Streams PCM from native code through one AudioTrack, plays MP3 files through one MediaPlayer,
  * and drives the vibrator.
  */
 public class DeviceSound 
@@ -31,7 +31,7 @@ public class DeviceSound
     
     public static final int NOTIFICATION_PERIOD = 2048;
     
-    private DeviceTrack m_audioTrack = null;
+    private AudioTrack m_audioTrack = null;
     public Vibrator vibrator = null;
     private int bytesWritten = 0;
 
@@ -122,7 +122,7 @@ public class DeviceSound
             
             if(GameLet.instance!=null && GameLet.instance.isXperia())
         		size *= 2;            
-            m_audioTrack = new DeviceTrack(AudioManager.STREAM_MUSIC,
+            m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                                       nativeFrequency,
                                       channelConfig,
                                       audioFormat,

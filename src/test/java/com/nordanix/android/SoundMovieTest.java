@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 and 9: sound (DeviceSound, DeviceTrack) and the intro movie (DeviceMovie), as the engine drives them. */
+/** Jobs 8 and 9: sound (DeviceSound) and the intro movie (DeviceMovie), as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundMovieTest
 {
@@ -61,7 +61,7 @@ public class SoundMovieTest
     {
         GluJNICallback.initAudioPlayback(16, 2, 22050);
         AudioTrack track = ReflectionHelpers.getField(DeviceSound.instance, "m_audioTrack");
-        assertTrue(track instanceof DeviceTrack);
+        assertNotNull(track);
         byte[] pcm = GluJNICallback.getAudioDataArray(8);
         for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (i + 1);
 
