@@ -54,9 +54,9 @@ JNIEXPORT jint JNICALL FN(initNativeLibrary)(JNIEnv *env, jclass c, jint width, 
     return 0;
 }
 
-JNIEXPORT void JNICALL FN(initGLAttributes)(JNIEnv *env, jclass c, jint a, jint b, jint r, jint g, jint bl)
+JNIEXPORT void JNICALL FN(initGLAttributes)(JNIEnv *env, jclass c, jint colorDepth, jint b, jint d, jint depth, jint stencil)
 {
-    trace("initGLAttributes", 5, a, b, r, g, bl);
+    trace("initGLAttributes", 5, colorDepth, b, d, depth, stencil);
 }
 
 JNIEXPORT void JNICALL FN(initResPaths)(JNIEnv *env, jclass c, jbyteArray sdPath, jint sdLength, jbyteArray storePath, jint storeLength)

@@ -63,9 +63,9 @@ public class GluJNI
 	 * Gets called once we start the native side of GL logic.
 	 */
 	public native static int initNativeLibrary(int screenWidth, int screenHeight,
-											   int colorDepth, byte[] buildVersion, byte[] modelVersion, byte[] localeInfo,
-											   byte[] deviceVolumeID, byte[] documentsPath, byte[] cachePath, byte[] dataPath, byte[] dbPath, 
-											   byte[] libPath, byte[] externalLibPath, byte[] assetPath);
+											   int maxAllocatedMemory, byte[] locale, byte[] language, byte[] deviceID,
+											   byte[] versionMajor, byte[] versionMinor, byte[] versionMicro, byte[] platformVersion, byte[] timezone, 
+											   byte[] deviceModel, byte[] hardware, byte[] country);
 
 	public native static int tapjoyConsumeEvent(int event, int iParam, byte[] paramString);
 
@@ -75,20 +75,20 @@ public class GluJNI
 		return tapjoyConsumeEvent(event, 0, null);
 	}
 
-	public static native int initJNILink(byte[] param1, int length, int language);
+	public static native int initJNILink(byte[] libraryPath, int length, int language);
 
 	/**
-	 * param1 must not be null, because its length is read here; the language argument is always
+	 * libraryPath must not be null, because its length is read here; the language argument is always
 	 * sent as 0.
 	 */
-	public static int initJNILinkJ(byte[] param1)
+	public static int initJNILinkJ(byte[] libraryPath)
 	{
-		return initJNILink(param1, param1.length, 0);
+		return initJNILink(libraryPath, libraryPath.length, 0);
 	}
 
 	public static native int systemEvent(int event, int iParam, byte[] paramString);
 	
-	public native static void initGLAttributes(int screenWidth, int screenHeight, int redBits, int greenBits, int blueBits);
+	public native static void initGLAttributes(int colorDepth, int screenHeight, int redBits, int depthSize, int stencilSize);
 	
 	public native static void initResPaths(byte[] internalAppSDCardPath, int pathLength, byte[] storePath, int storeLen);
 
@@ -144,20 +144,21 @@ public class GluJNI
 
 	public static native void keyReleased(int keyCode);
 
-	public static native void pointerDragged(int keyCode, int x, int y);
+	public static native void pointerDragged(int x, int y, int pointerId);
 
-	public static native void pointerPressed(int keyCode, int x, int y);
+	public static native void pointerPressed(int x, int y, int pointerId);
 
-	public static native void pointerReleased(int keyCode, int x, int y);
+	public static native void pointerReleased(int x, int y, int pointerId);
 
 	public static native void reportAccelerometerPosition(int x, int y, int z);
 
-	public static native void gnsCallbackEvent(int param1, int param2, byte[] param3);
+	public static native void gnsCallbackEvent(int callbackId, int iParam, byte[] paramString);
 
-	public static native void setJavaGeneratedConstants(int deviceType, int osVersion, int buildType, int language, int region, int screenWidth, int screenHeight,
-														int colorDepth, int keyboardType);
+	public static native void setJavaGeneratedConstants(int deviceType, int osVersion, int lowEndBuild, int supportsAtitcCompression,
+														int keyboardSupported, int accelerometerSupported, int gyroscopeSupported,
+														int multiTouchSupported, int keyboardType);
 
-	public static native void javaToNativeFacebook(int val1, int val2, byte[] val3);
+	public static native void javaToNativeFacebook(int event, int iParam, byte[] paramString);
 
 	public static native void setAdDimensions(int rawWidth, int rawHeight, int scaledWidth, int scaledHeight, int smallYAdOffset, int largeYAdOffset);
 
