@@ -121,7 +121,7 @@ public class GluJNICallback
 	 * Returns the play result for event 1 and the active state for event 5. Every other code,
 	 * known or unknown, returns 1.
 	 */
-	public static int movieEvent(int event, byte[] test)
+	public static int movieEvent(int event, byte[] paramString)
 	{
 		// push to movie player helper
 		if(event == 1)
@@ -175,14 +175,14 @@ public class GluJNICallback
 	}	
 
 	/** Pass the event data to be processed by native side */
-	public static int gnsEvent(int event, int param1, byte[] param2, char[] param3)
+	public static int gnsEvent(int event, int iParam, byte[] paramBA, char[] paramCA)
 	{
 		// this means we have gotten a gns message BEFORE opening
 		//	the gns dialog -- thus we have to just wait for the open as normal
 		if (GlobalNavActivity.instance == null)
 		{
 			// since calling create on the instance of the dialog has to be on the UIThread
-			GlobalNavActivity.queueEvent(event, param1, param2, param3);
+			GlobalNavActivity.queueEvent(event, iParam, paramBA, paramCA);
 			
 			// Widget-creating events made while queued report sm_widgetCount-1 as their index.
 			// This is read after queueEvent has already run.
@@ -207,27 +207,27 @@ public class GluJNICallback
 		} 
 		else if (event == GlobalNav.GNS_EVENT_SET_VALID_TABS)
 		{
-			// The fourth flag is always cleared before conversion, so param2 must hold at least 4
+			// The fourth flag is always cleared before conversion, so paramBA must hold at least 4
 			// bytes.
-			param2[3] = 0;
-			GlobalNav.instance.setValidTabs(GluUtil.byteArrayToBooleanArray(param2));
+			paramBA[3] = 0;
+			GlobalNav.instance.setValidTabs(GluUtil.byteArrayToBooleanArray(paramBA));
 		} 
 		else if (event == GlobalNav.GNS_EVENT_SET_DEFAULT_TAB)
 		{
 			// Tab index 3 is shown as tab 0.
-			if (param1 == 3)
+			if (iParam == 3)
 			{
-				param1 = 0;
+				iParam = 0;
 			}
-			GlobalNav.instance.setTab(param1);
+			GlobalNav.instance.setTab(iParam);
 		} 
 		else if (event == GlobalNav.GNS_EVENT_SET_ABOUT_TEXT)
 		{
-			GlobalNav.instance.setAboutText(new String(param3));
+			GlobalNav.instance.setAboutText(new String(paramCA));
 		} 
 		else if (event == GlobalNav.GNS_EVENT_SET_APP_ID)
 		{
-			GlobalNav.instance.setAppID(new String(param2));
+			GlobalNav.instance.setAppID(new String(paramBA));
 		} 
 		else if (event == GlobalNav.GNS_EVENT_SET_LOCALE)
 		{
@@ -240,34 +240,34 @@ public class GluJNICallback
 		else if (event == GlobalNav.GNS_EVENT_ADD_SELECTOR)
 		{
 			// Events 9 to 12 return the index of the new widget; events 13 to 15 take that index
-			// in param1.
-			return GNSWidgetCollection.instance.createSelectorWidget(new String(param3));
+			// in iParam.
+			return GNSWidgetCollection.instance.createSelectorWidget(new String(paramCA));
 		}
 		else if (event == GlobalNav.GNS_EVENT_ADD_SLIDER)
 		{
-			return GNSWidgetCollection.instance.createSliderWidget(new String(param3), param1);
+			return GNSWidgetCollection.instance.createSliderWidget(new String(paramCA), iParam);
 		}
 		else if (event == GlobalNav.GNS_EVENT_ADD_BUTTON)
 		{
 			return GNSWidgetCollection.instance
-					.createButtonWidget(new String(param3));
+					.createButtonWidget(new String(paramCA));
 		}
 		else if (event == GlobalNav.GNS_EVENT_ADD_SWITCH)
 		{
 			return GNSWidgetCollection.instance
-					.createSwitchWidget(new String(param3), (param1 == 1) ? true : false);
+					.createSwitchWidget(new String(paramCA), (iParam == 1) ? true : false);
 		}
 		else if(event == GlobalNav.GNS_EVENT_SELECTOR_ADD_OPTION)
 		{
-			GNSWidgetCollection.instance.addSelectorOption(param1, new String(param3));
+			GNSWidgetCollection.instance.addSelectorOption(iParam, new String(paramCA));
 		}
 		else if(event == GlobalNav.GNS_EVENT_SELECTOR_SET_DEFAULT_OPTION)
 		{
-			GNSWidgetCollection.instance.setSelectorDefaultOption(param1);
+			GNSWidgetCollection.instance.setSelectorDefaultOption(iParam);
 		}
 		else if(event == GlobalNav.GNS_EVENT_BUTTON_ADD_TEXT)
 		{
-			GNSWidgetCollection.instance.doButtonAddText(param1, new String(param3));
+			GNSWidgetCollection.instance.doButtonAddText(iParam, new String(paramCA));
 		}
 		
 		return 0;
