@@ -40,12 +40,12 @@ public class Debug
         if(!f.isDirectory())
             return;
         // listFiles can return null for an unreadable directory, which lists nothing.
-        final File[] blah = f.listFiles();
+        final File[] files = f.listFiles();
         
         Debug.log("##in " + fName + "##: ");
-        for (int i = 0; blah != null && i < blah.length; i++)
+        for (int i = 0; files != null && i < files.length; i++)
         {
-            Debug.log(" " + GluUtil.getRelativeFilename(blah[i].getAbsolutePath()) + "    " +  (blah[i].isDirectory() ? "[[directory]]" : (blah[i].length() + " bytes")));
+            Debug.log(" " + GluUtil.getRelativeFilename(files[i].getAbsolutePath()) + "    " +  (files[i].isDirectory() ? "[[directory]]" : (files[i].length() + " bytes")));
         }
         Debug.log(" ");
     }

@@ -1263,11 +1263,11 @@ public class GameLet
                 {
                     // keep dialogs from opening right after one another
 
-                    int timeSinceLastSleep = (int)( System.currentTimeMillis() - m_lastDialogCloseAt );
+                    int timeSinceLastClose = (int)( System.currentTimeMillis() - m_lastDialogCloseAt );
 
-                    if ( timeSinceLastSleep < DIALOG_LIMIT_TIMER )
+                    if ( timeSinceLastClose < DIALOG_LIMIT_TIMER )
                     {
-                        GluUtil.sleep( DIALOG_LIMIT_TIMER - timeSinceLastSleep );
+                        GluUtil.sleep( DIALOG_LIMIT_TIMER - timeSinceLastClose );
                     }
 
                     AlertDialog.Builder adb = new AlertDialog.Builder( instance );

@@ -403,8 +403,8 @@ public class GlobalNav extends Dialog
         private Paint m_linePaint = null;
         private Paint m_imagePaint = null;
         private Paint m_textPaint = null;
-        private LightingColorFilter m_iconSelectedFiller = null;
-        private LightingColorFilter m_iconPressedFiller = null;
+        private LightingColorFilter m_iconSelectedFilter = null;
+        private LightingColorFilter m_iconPressedFilter = null;
         
         public GlobalNavTabView()
         {
@@ -427,8 +427,8 @@ public class GlobalNav extends Dialog
             m_textPaint.setTextAlign(Paint.Align.CENTER);
             
             // Selected icons are drawn white, pressed icons black.
-            m_iconSelectedFiller = new LightingColorFilter(0xff000000, 0xffffffff);
-            m_iconPressedFiller = new LightingColorFilter(0xff000000, 0xff000000);
+            m_iconSelectedFilter = new LightingColorFilter(0xff000000, 0xffffffff);
+            m_iconPressedFilter = new LightingColorFilter(0xff000000, 0xff000000);
         }
 
         /**
@@ -553,8 +553,8 @@ public class GlobalNav extends Dialog
             {
                 // choose different color filter based on whether the tab is selected, pressed, or neither
                 LightingColorFilter btnFilter = null;
-                if      (i == m_selectedTab) btnFilter = m_iconSelectedFiller;
-                else if (i == m_pressedTab) btnFilter = m_iconPressedFiller;
+                if      (i == m_selectedTab) btnFilter = m_iconSelectedFilter;
+                else if (i == m_pressedTab) btnFilter = m_iconPressedFilter;
                 
                 Drawable img = GNS_TAB_IMAGES[m_tabIds[i]];
                 

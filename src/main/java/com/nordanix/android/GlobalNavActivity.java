@@ -148,13 +148,13 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCli
 						// It has been at least a certain time since the last dialog closed.
 						// If it hasn't, then newly opened dialogs could act as click through
 						// to whatever is underneath the dialog.
-						int timeSinceLastSleep = (int)(System.currentTimeMillis()-GameLet.instance.m_lastDialogCloseAt);
+						int timeSinceLastClose = (int)(System.currentTimeMillis()-GameLet.instance.m_lastDialogCloseAt);
 						// For example, a dialog closed 300 ms ago means a 700 ms sleep. This
 						// blocks the handler's thread.
-						if( timeSinceLastSleep < GameLet.DIALOG_LIMIT_TIMER )
+						if( timeSinceLastClose < GameLet.DIALOG_LIMIT_TIMER )
 						{
 							// not enough time blocked.
-							GluUtil.sleep( GameLet.DIALOG_LIMIT_TIMER - timeSinceLastSleep );
+							GluUtil.sleep( GameLet.DIALOG_LIMIT_TIMER - timeSinceLastClose );
 						}
 
 						AlertDialog.Builder adb = new AlertDialog.Builder(GlobalNavActivity.instance);

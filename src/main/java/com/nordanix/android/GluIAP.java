@@ -624,12 +624,12 @@ public class GluIAP extends Dialog {
             
                 // The "down" image is used only when one was loaded; the Google Checkout view has
                 // none.
-                Drawable temp = m_selected && m_checkoutButtonDown != null
+                Drawable buttonImage = m_selected && m_checkoutButtonDown != null
                               ? m_checkoutButtonDown
                               : m_checkoutButton;
                 
-                temp.setBounds( x1, y1, x2, y2 );
-                temp.draw( canvas );
+                buttonImage.setBounds( x1, y1, x2, y2 );
+                buttonImage.draw( canvas );
                 
                 // If a "down" image was not provide, "highlight" the current option instead
                 if ( m_selected && m_checkoutButtonDown == null ) {

@@ -615,13 +615,13 @@ public class GluUtil
     * characters, if applicable.  For example, the string value "example"
     * with shortenedLength=4 would return "exam".
     *
-    * @param m_name The String to truncate.
+    * @param str The String to truncate.
     * @param shortenedLength The length to chop off the name.
     * @return The truncated String.
     */
-   public static String safeStringTruncate(String m_name, int shortenedLength)
+   public static String safeStringTruncate(String str, int shortenedLength)
    {
-      return m_name.length() <= shortenedLength ? m_name : m_name.substring(0, shortenedLength);
+      return str.length() <= shortenedLength ? str : str.substring(0, shortenedLength);
    }
 
 
