@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 2 and 3: the resource menu and GluDownloadResMgr, downloading from a local server. */
+/** The resource menu and GluDownloadResMgr, downloading from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadMenuTest
 {
@@ -133,7 +133,7 @@ public class DownloadMenuTest
         assertTrue(texts(menu).toString(), texts(menu).stream().anyMatch(t -> t.startsWith(error + "\n")));
     }
 
-    /** Job 2: no file, download prompt, phone memory, download with progress, checksum, play. */
+    /** No file, download prompt, phone memory, download with progress, checksum, play. */
     @Test
     public void downloadsTheResourceFileWithProgressAndPlays() throws Exception
     {
@@ -158,7 +158,7 @@ public class DownloadMenuTest
         assertNotNull(h.game.gameView);
     }
 
-    /** Job 2's harmless mistake: the SD card chosen with no card, then retry. */
+    /** A harmless mistake: the SD card chosen with no card, then retry. */
     @Test
     public void sdCardWithoutACardGivesTheErrorPromptAndRetryAsksAgain() throws Exception
     {
@@ -273,7 +273,7 @@ public class DownloadMenuTest
         assertTrue(h.game.isFinishing());
     }
 
-    /** Job 3: the optional files are offered after the main file; yes downloads them beside it. */
+    /** The optional files are offered after the main file; yes downloads them beside it. */
     @Test
     public void optionalFilesDownloadBesideTheResourceFileAfterARetry() throws Exception
     {
@@ -310,7 +310,7 @@ public class DownloadMenuTest
         assertFalse(new File(saveDir(), "music.mp3").exists());
     }
 
-    /** Job 3 in game: the engine's delete-media and enable-media prompts. */
+    /** Optional media in game: the engine's delete-media and enable-media prompts. */
     @Test
     public void inGameDeleteAndEnableMediaPromptsDoWhatTheySay() throws Exception
     {

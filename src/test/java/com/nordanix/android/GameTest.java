@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4, 5, 6, 7 and 17: the running game, its input, lifecycle, engine dialogs and requests. */
+/** The running game, its input, lifecycle, engine dialogs and requests. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest
 {
@@ -73,7 +73,7 @@ public class GameTest
     }
 
     //
-    // Job 4: game start and frames
+    // Game start and frames
     //
 
     @Test
@@ -115,7 +115,7 @@ public class GameTest
     }
 
     //
-    // Job 5: input
+    // Input
     //
 
     @Test
@@ -209,7 +209,7 @@ public class GameTest
     }
 
     //
-    // Job 6: lifecycle
+    // Lifecycle
     //
 
     @Test
@@ -293,7 +293,7 @@ public class GameTest
     }
 
     //
-    // Job 7: engine modal dialogs
+    // Engine modal dialogs
     //
 
     public static int sm_pressed = 0;
@@ -343,7 +343,7 @@ public class GameTest
     }
 
     //
-    // Job 17: engine requests
+    // Engine requests
     //
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 and 11: the in-game web view, external links, and the Global Nav as the engine drives it. */
+/** The in-game web view, external links, and the Global Nav as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalNavTest
 {
@@ -96,7 +96,7 @@ public class GlobalNavTest
         tap(GlobalNav.instance.m_mainView, r.left + dx, r.centerY());
     }
 
-    /** Job 11 as the engine drives it, through the title bar's close button. */
+    /** The Global Nav as the engine drives it, through the title bar's close button. */
     @Test
     public void queuedEventsBuildTheDialogTabsLoadTheirPagesAndCloseReportsFinished() throws Exception
     {
@@ -231,7 +231,7 @@ public class GlobalNavTest
         assertEquals(DialogInterface.BUTTON_POSITIVE, sm_pressed);
     }
 
-    /** Job 10: an engine link opens in the in-game web view over three quarters of the screen. */
+    /** An engine link opens in the in-game web view over three quarters of the screen. */
     @Test
     public void platformRequestOpensTheWebViewAndATapOnTheGameBelowClosesIt() throws Exception
     {

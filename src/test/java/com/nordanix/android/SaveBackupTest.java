@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Job 18: saves are copied to the SD card on destroy and restored on a fresh install. The SD card
+ * Saves are copied to the SD card on destroy and restored on a fresh install. The SD card
  * is the fixed path /sdcard that the code names: the test makes it and removes it afterwards.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12 to 16: Tapjoy, ads, push, Facebook and in-app purchase, as the engine drives them. */
+/** Tapjoy, ads, push, Facebook and in-app purchase, as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest
 {
@@ -57,7 +57,7 @@ public class ServicesTest
     }
 
     //
-    // Job 12: Tapjoy
+    // Tapjoy
     //
 
     private static int tapjoy(int event, int param)
@@ -163,7 +163,7 @@ public class ServicesTest
     }
 
     //
-    // Job 13: ads
+    // Ads
     //
 
     @Test
@@ -181,7 +181,7 @@ public class ServicesTest
     }
 
     //
-    // Job 14: push (off in this build)
+    // Push (off in this build)
     //
 
     @Test
@@ -221,7 +221,7 @@ public class ServicesTest
     }
 
     //
-    // Job 15: Facebook
+    // Facebook
     //
 
     /** The Facebook stand-in, recording what reaches it and what its listener is told. */
@@ -323,7 +323,7 @@ public class ServicesTest
     }
 
     //
-    // Job 16: in-app purchase
+    // In-app purchase
     //
 
     @Test

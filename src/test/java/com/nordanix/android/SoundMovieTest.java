@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 and 9: sound (DeviceSound) and the intro movie (DeviceMovie), as the engine drives them. */
+/** Sound (DeviceSound) and the intro movie (DeviceMovie), as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundMovieTest
 {
@@ -55,7 +55,7 @@ public class SoundMovieTest
         return (s + "\0").getBytes();
     }
 
-    /** Job 8: the engine's PCM stream, with silence while other music plays until sound is turned on. */
+    /** The engine's PCM stream, with silence while other music plays until sound is turned on. */
     @Test
     public void theEnginesPcmStreamsToTheTrackAndIsSilencedWhileOtherMusicPlays() throws Exception
     {
@@ -123,7 +123,7 @@ public class SoundMovieTest
         assertTrue(shadowOf(vibrator).isCancelled());
     }
 
-    /** Job 9: the intro movie plays over the game, pauses, resumes and ends back in the game. */
+    /** The intro movie plays over the game, pauses, resumes and ends back in the game. */
     @Test
     public void theIntroMoviePlaysPausesResumesAndEndsBackInTheGame() throws Exception
     {

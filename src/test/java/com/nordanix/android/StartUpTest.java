@@ -25,7 +25,7 @@ public class StartUpTest
         h.finish();
     }
 
-    /** Job 1: application, activity, properties, device info, dummy GL view, then the resource menu. */
+    /** Start-up: application, activity, properties, device info, dummy GL view, then the resource menu. */
     @Test
     public void startUpReachesTheResourceMenu() throws Exception
     {
