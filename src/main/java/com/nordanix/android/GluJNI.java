@@ -46,11 +46,7 @@ public class GluJNI
 	public static final int NATIVE_SYSTEM_EVENT_SHOW_VIRTUAL_KEYBOARD = 6;
 	public static final int NATIVE_SYSTEM_EVENT_HIDE_VIRTUAL_KEYBOARD = 7;
 	public static final int NATIVE_SYSTEM_EVENT_IS_RESOURCE_FILE = 8;
-	public static final int NATIVE_SYSTEM_EVENT_OPEN_QUIT_PROMPT = 9; // pops up
-																		// a
-																		// exit
-																		// confirmation
-																		// dialog
+	public static final int NATIVE_SYSTEM_EVENT_OPEN_QUIT_PROMPT = 9; // pops up a exit confirmation dialog
 
 	public static int systemEvent(int event)
 	{
